@@ -1,0 +1,98 @@
+package com.jalrivel.app043;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Draws a drawable over the system-window insets: the top and bottom bands at full width, and the
+ * left and right bands between them.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+  private Drawable scrimDrawable;
+  private Rect insets;
+  private Rect scrimBounds = new Rect();
+  private ScrimInsetsFrameLayout.OnInsetsCallback insetsCallback;
+
+  public interface OnInsetsCallback {
+  }
+
+  public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    this.readAttributes(context, attrs, 0);
+  }
+
+  public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+    this.readAttributes(context, attrs, defStyleAttr);
+  }
+
+  private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
+    TypedArray array = context.obtainStyledAttributes(attrs, LayoutAttrs.Styleable.ScrimInsetsFrameLayout,defStyle, 0);
+    if(array == null) {
+      return;
+    }
+    this.scrimDrawable = array.getDrawable(0);
+    array.recycle();
+    // Drawing stays off until insets arrive in fitSystemWindows.
+    this.setWillNotDraw(true);
+  }
+
+  protected boolean fitSystemWindows(Rect insets) {
+    this.insets = new Rect(insets);
+    // Turns drawing on only when there is a scrim to paint.
+    this.setWillNotDraw(this.scrimDrawable == null);
+    android.support.v4.view.r.c(this);
+    // Returning true consumes the insets, so child views get no padding for them.
+    return true;
+  }
+
+  public void draw(Canvas canvas) {
+    super.draw(canvas);
+    int width = this.getWidth();
+    int height = this.getHeight();
+    if(this.insets != null && this.scrimDrawable != null) {
+      int sc = canvas.save();
+      // Follows the scroll offset so the scrim stays fixed over the window edges. With width 100,
+      // height 200 and top inset 24, the first band is (0,0)–(100,24).
+      canvas.translate(this.getScrollX(), this.getScrollY());
+      this.scrimBounds.set(0, 0, width, this.insets.top);
+      this.scrimDrawable.setBounds(this.scrimBounds);
+      this.scrimDrawable.draw(canvas);
+      this.scrimBounds.set(0, height - this.insets.bottom, width, height);
+      this.scrimDrawable.setBounds(this.scrimBounds);
+      this.scrimDrawable.draw(canvas);
+      this.scrimBounds.set(0, this.insets.top, this.insets.left, height - this.insets.bottom);
+      this.scrimDrawable.setBounds(this.scrimBounds);
+      this.scrimDrawable.draw(canvas);
+      this.scrimBounds.set(width - this.insets.right, this.insets.top, width, height - this.insets.bottom);
+      this.scrimDrawable.setBounds(this.scrimBounds);
+      this.scrimDrawable.draw(canvas);
+      canvas.restoreToCount(sc);
+    }
+  }
+
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if(this.scrimDrawable != null) {
+      // Lets an animated or changing drawable ask this view to redraw; the callback is cleared on
+      // detach.
+      this.scrimDrawable.setCallback(this);
+    }
+  }
+
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    if(this.scrimDrawable != null) {
+      this.scrimDrawable.setCallback(null);
+    }
+  }
+
+  public void setOnInsetsCallback(ScrimInsetsFrameLayout.OnInsetsCallback callback) {
+    this.insetsCallback = callback;
+  }
+}
