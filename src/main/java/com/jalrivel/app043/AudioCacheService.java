@@ -49,6 +49,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
+        // Downloads go to the app's external files dir, or its internal one without external
+        // storage; the maps, which have no Context, take the folder from here.
+        File filesDir = getExternalFilesDir(null);
+        AudioCacheMap.setDirectory(new File(filesDir != null ? filesDir : getFilesDir(), "audio").getAbsolutePath());
+
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -195,7 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.jalrivel.app043.extra.STATUS", status.name());
             broadcast.putExtra("com.jalrivel.app043.extra.FILE", fromUri);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
 
             if (listener != null) {
                 listener.onStateChanged(fromUri, status);
@@ -412,7 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.jalrivel.app043.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.jalrivel.app043.extra.TO_PATH", filePath);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     return true;
                 }
             }
@@ -556,6 +561,82 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return cacheMap != null ? cacheMap.getFilePath(fromUri) : "";
     }
 
+    public final boolean isCached(String fromUri) {
+        return isAvailable(fromUri);
+    }
+
+    public final boolean isDownloaded(String fromUri) {
+        return isAvailable(fromUri);
+    }
+
+    public final boolean hasCacheItem(String fromUri) {
+        return hasItem(fromUri);
+    }
+
+    public final CacheItem getCacheItem(String fromUri) {
+        return getItem(fromUri);
+    }
+
+    public final void setCached(String fromUri, boolean cached) {
+        markDownloaded(fromUri, cached);
+    }
+
+    public final CacheItem.Status getCacheStatus(String fromUri) {
+        return getState(fromUri);
+    }
+
+    public final void setCacheStatus(String fromUri, CacheItem.Status status) {
+        setState(fromUri, status);
+    }
+
+    public final int getProgress(String fromUri) {
+        return getStatus(fromUri);
+    }
+
+    public final void setProgress2(String fromUri, int progress) {
+        setProgress(fromUri, progress);
+    }
+
+    public final boolean delete(String fromUri) {
+        return deleteCache(fromUri);
+    }
+
+    public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent) {
+        return download(fromUri, overwrite, autoplay, intent);
+    }
+
+    /**
+     * Makes the file current; when it already is, reloads it, so that what the updater wrote
+     * meanwhile is picked up. A reload waits while a save of the file is outstanding: the saver
+     * receiver starts it then.
+     */
+    public final void loadCacheFile(String filename) {
+        if (!filename.equals(currentFilename)) {
+            setCurrentFile(filename);
+        }
+        else if (filename.equals(savingFilename)) {
+            pendingLoadFilename = filename;
+        }
+        else {
+            startLoad(filename);
+        }
+    }
+
+    /** Merges an old per-podcast cache file into the current one, once, and deletes it. */
+    public final void loadPlaylistCacheFile(String filename) {
+        loadAndMerge(filename);
+    }
+
+    public final void loadLegacyCacheFile(String filename) {
+        loadAndMerge(filename);
+    }
+
+    /** The absolute path of a downloaded file; a relative name is taken in the download folder. */
+    public final String getCachePath(String fileName) {
+        File file = new File(fileName);
+        return file.isAbsolute() ? fileName : new File(cacheMap.getDirectory(), fileName).getAbsolutePath();
+    }
+
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {
@@ -629,7 +710,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     broadcast.setAction("com.jalrivel.app043.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.jalrivel.app043.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     savingFilename = "";
                     // A load held back until the save finished is started on every outcome of the
                     // save: success, cancel or error.
@@ -784,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.jalrivel.app043.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.jalrivel.app043.extra.TO_PATH", filePath);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
 
@@ -911,10 +992,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.jalrivel.app043.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is sent in the FILE extra, while
-                        // broadcastErrorMessage uses ERROR_MESSAGE for text and FILE for the URI.
-                        broadcast.putExtra("com.jalrivel.app043.extra.FILE", error);
-                        localBroadcastManager.a(broadcast);
+                        // As in broadcastErrorMessage: ERROR_MESSAGE for the text, FILE for the URI.
+                        broadcast.putExtra("com.jalrivel.app043.extra.ERROR_MESSAGE", error);
+                        broadcast.putExtra("com.jalrivel.app043.extra.FILE", fromUri);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     else {
                         broadcastError();
@@ -1030,7 +1111,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.jalrivel.app043.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.jalrivel.app043.extra.TO_PATH", filePath);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1038,7 +1119,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         broadcast.setAction("com.jalrivel.app043.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.jalrivel.app043.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1046,7 +1127,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         broadcast.setAction("com.jalrivel.app043.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.jalrivel.app043.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDeleted(String fromUri, String filePath) {
@@ -1055,7 +1136,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.jalrivel.app043.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.jalrivel.app043.extra.TO_PATH", filePath);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastError() {
@@ -1063,7 +1144,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         broadcast.setAction("com.jalrivel.app043.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.jalrivel.app043.extra.FILE", "");
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastErrorMessage(String file, String message) {
@@ -1072,7 +1153,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.jalrivel.app043.extra.ERROR_MESSAGE", message);
         broadcast.putExtra("com.jalrivel.app043.extra.FILE", file);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**

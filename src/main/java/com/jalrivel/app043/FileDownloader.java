@@ -113,6 +113,8 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 @Override
 protected void onHandleIntent(Intent intent) {
 
+    // A queued cancel request was handled in onStartCommand; it is no download request.
+    if (ACTION_CANCEL_DOWNLOAD.equals(intent.getAction())) return;
     currentUri = intent.getStringExtra(EXTRA_FROM_URI);
     lastTimestamp  = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
     String toPath = intent.getStringExtra(EXTRA_TO_PATH);

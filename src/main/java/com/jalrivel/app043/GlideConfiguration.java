@@ -1,19 +1,26 @@
 /*
- * Assigns DecodeFormat.PREFER_ARGB_8888 to field g of the builder passed to a, and configures
+ * Sets DecodeFormat.PREFER_ARGB_8888 on the builder passed to applyOptions, and configures
  * nothing else.
  */
 package com.jalrivel.app043;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.DecodeFormat;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
 
 // prefer ARGB_8888 when decoding bitmaps
 @Override
-public final void a(f_2 builder) {
+public final void applyOptions(Context context, GlideBuilder builder) {
 
-    builder.g = DecodeFormat.PREFER_ARGB_8888;
+    builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+}
+
+@Override
+public void registerComponents(Context context, Glide glide) {
 }
 }

@@ -250,8 +250,8 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
      * This toggles the elapsed-time view between visible and invisible on every run. Each call
      * flips blinkOn, so the view shows on every other tick.
      */
-    private PeriodicTask blinkTask =
-            new PeriodicTask(new Runnable() {
+    private Blinker blinkTask =
+            new Blinker(new Runnable() {
                 @Override
                 public void run() {
                     if (timeCurrentView != null) {
@@ -342,7 +342,8 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
         autoPlayPending = false;
 
         // The playlist manager may already hold a loaded playlist, for example after a rotation.
-        // In that case nothing is reloaded, and only the refresh spinner state is restored.
+        // In that case nothing is reloaded: that playlist is shown and the refresh spinner state
+        // is restored.
         boolean playlistAlreadyAvailable = Podcast33077_PlaylistManager.isPlaylistLoaded(this);
         if (!playlistAlreadyAvailable) {
             playlistExpandable = Playlist.isExpandable(this);
@@ -378,8 +379,10 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                 playlistExpandable = Playlist.isExpandable(this);
                 needRefreshAction = playlistExpandable;
             }
+            playlist = Podcast33077_PlaylistManager.getCurrentPlaylist();
+            updatePlaylistAdapter();
 
-            if (Podcast33077_PlaylistManager.isBusy(this)) {
+            if (Podcast33077_PlaylistManager.isLoadingOrExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -530,8 +533,9 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
     protected void onStop() {
         super.onStop();
 
-        // The playlist is not saved again while the manager is still writing a previous save.
-        if (playlistExpandable && (! Podcast33077_PlaylistManager.isSaving(this))) {
+        // The playlist is not saved again while the manager is still writing a previous save, or
+        // expanding (which saves when it is done).
+        if (playlistExpandable && (! Podcast33077_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -1091,19 +1095,19 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                     boolean isCurrentTrack =
                             ((audioService != null) && playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(index));
-                    AudioService.State playerState = playlist.playerState;
+                    AudioService.PlayerState playerState = playlist.playerState;
                     // Play is offered unless this item is the current track and is already
                     // playing.
-                    if (!isCurrentTrack || (playerState != AudioService.State.Playing)) {
+                    if (!isCurrentTrack || (playerState != AudioService.PlayerState.Playing)) {
                         menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if ((playerState == AudioService.State.Playing) ||
-                                (playerState == AudioService.State.Preparing)) {
+                        if ((playerState == AudioService.PlayerState.Playing) ||
+                                (playerState == AudioService.PlayerState.Preparing)) {
                             menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
                         }
 
-                        if (playerState != AudioService.State.Stopped) {
+                        if (playerState != AudioService.PlayerState.Stopped) {
                             menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                         }
 
@@ -1453,11 +1457,10 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this).b(message).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1611,24 +1614,23 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from(this).inflate
                         (R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a
-                        .getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick
                                     (DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -2193,7 +2195,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2202,7 +2204,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }

@@ -94,7 +94,7 @@ public class Podcast33077_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // get service
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             if (audioService == null) {
                 return;
@@ -115,8 +115,8 @@ public class Podcast33077_Episode extends AndromoActivity {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (servicePlaylist != null && servicePlaylist.getItemCount() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else if (servicePlaylist.playerState != AudioService.PlayerState.Preparing
                             && servicePlaylist.playerState != AudioService.PlayerState.Playing
@@ -153,7 +153,7 @@ public class Podcast33077_Episode extends AndromoActivity {
                 // track.
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (servicePlaylist != null && servicePlaylist.getItemCount() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.getCount() > 0 && audioService.getPlayerType() == 2) {
                     String cn = Podcast33077_Episode.this.getClass().getName();
                     if (cn.equals(servicePlaylist.ownerClassName) || cn.contains(servicePlaylist.ownerId)) {
                         playlist = servicePlaylist;
@@ -210,7 +210,7 @@ public class Podcast33077_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // get service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -234,7 +234,7 @@ public class Podcast33077_Episode extends AndromoActivity {
                             // progressUpdater own the seek bar. Stored progress is applied only
                             // when this track is not the one in the service, so a live position is
                             // never pulled back to an older saved value.
-                            boolean trackIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                            boolean trackIsPlaying = (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                             if (!trackIsPlaying) {
                                 updateProgressFromCache(audioItem.uri);
                             }
@@ -293,10 +293,10 @@ public class Podcast33077_Episode extends AndromoActivity {
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                     // Positions for another playlist or another track are ignored, but the loop
                     // keeps running so that it catches the moment the shown track becomes current.
-                    boolean trackIsPlaying = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
+                    boolean trackIsPlaying = ((playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
 
                     if (trackIsPlaying) {
-                        int pos = audioService.getPosition();
+                        int pos = audioService.getCurrentPosition();
                         // A position of zero or less is shown as 0:00 rather than being formatted.
                         // For example, 65000 ms is formatted by TimeFormatter.formatMillis, while
                         // 0 always shows 0:00.
@@ -491,7 +491,7 @@ public class Podcast33077_Episode extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        PlaybackStopHelper.showContentAd(this, contentAdLayout);
+        PlaybackStopHelper.setUp(this, contentAdLayout);
 
         // Makes the hardware volume keys change the music stream while this screen is in front,
         // whether or not anything is playing.
@@ -699,10 +699,12 @@ public class Podcast33077_Episode extends AndromoActivity {
             intentFilter.addAction("com.jalrivel.app043.AudioCache.broadcast.CANCELLED");
 
             intentFilter.addAction("com.jalrivel.app043.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.jalrivel.app043.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.jalrivel.app043.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            // The filter covers downloaded, status change, already-in-cache, deleted, cancelled
-            // and error actions. The receiver only reacts to actions whose intents pass this
-            // filter.
+            // The filter covers downloaded, status change, already-in-cache, deleted, cancelled,
+            // error, loaded and downloading actions. The receiver only reacts to actions whose
+            // intents pass this filter.
             this.audioCacheReceiver = new Podcast33077_Episode.AudioCacheServiceReceiver();
 
             if (this.audioCacheReceiver != null) {
@@ -816,7 +818,7 @@ public class Podcast33077_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        PlaybackStopHelper.showContentAd(this, contentAdLayout);
+        PlaybackStopHelper.setUp(this, contentAdLayout);
     }
 
     @Override
@@ -877,7 +879,7 @@ public class Podcast33077_Episode extends AndromoActivity {
             boolean visible = false;
 
             if (playlist != null && audioService != null) {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (playlistIsPlaying && currentTrack != -1 && currentTrack != trackIndex) {
                     visible = true;
@@ -1183,19 +1185,19 @@ public class Podcast33077_Episode extends AndromoActivity {
                     addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
                 }
                 String currentUri = getCurrentUri();
-                CacheItem.CacheStatus currentStatus;
+                CacheItem.Status currentStatus;
 
                 if (audioCacheService != null) {
-                    currentStatus = audioCacheService.getStatus(currentUri);
+                    currentStatus = audioCacheService.getState(currentUri);
 
                     // Streaming is offered only while the URI is not already streaming,
                     // downloading, downloaded, playing or paused. A URI with status NONE, QUEUED,
                     // CANCELLED or ERROR gets the stream entry.
-                    boolean canStream = currentStatus != CacheItem.CacheStatus.STREAMING &&
-                            currentStatus != CacheItem.CacheStatus.DOWNLOADING &&
-                            currentStatus != CacheItem.CacheStatus.DOWNLOADED &&
-                            currentStatus != CacheItem.CacheStatus.PLAYING &&
-                            currentStatus != CacheItem.CacheStatus.PAUSED;
+                    boolean canStream = currentStatus != CacheItem.Status.STREAMING &&
+                            currentStatus != CacheItem.Status.DOWNLOADING &&
+                            currentStatus != CacheItem.Status.DOWNLOADED &&
+                            currentStatus != CacheItem.Status.PLAYING &&
+                            currentStatus != CacheItem.Status.PAUSED;
 
                     if (canStream) {
                         addMenuItem(menu, 14, R.string.audio_context_menu_stream);
@@ -1399,7 +1401,7 @@ public class Podcast33077_Episode extends AndromoActivity {
      * rewind use this looser test.
      */
     private boolean isPlaylistActive() {
-        return ((audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null && playlist != null) && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1407,7 +1409,7 @@ public class Podcast33077_Episode extends AndromoActivity {
      * player state. Callers add isPlaying or isPaused where the state matters.
      */
     private boolean isCurrentTrackPlaying() {
-        return ((audioService != null && playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
+        return ((audioService != null && playlist != null) && (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
     }
 
     /**
@@ -1417,12 +1419,12 @@ public class Podcast33077_Episode extends AndromoActivity {
      */
     private boolean isDownloadable(String uri) {
         if (audioCacheService != null) {
-            CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+            CacheItem.Status status = audioCacheService.getState(uri);
 
-            boolean canDownload = (status != CacheItem.CacheStatus.QUEUED &&
-                    status != CacheItem.CacheStatus.DOWNLOADING &&
-                    status != CacheItem.CacheStatus.DOWNLOADED &&
-                    status != CacheItem.CacheStatus.PLAYING);
+            boolean canDownload = (status != CacheItem.Status.QUEUED &&
+                    status != CacheItem.Status.DOWNLOADING &&
+                    status != CacheItem.Status.DOWNLOADED &&
+                    status != CacheItem.Status.PLAYING);
 
             return canDownload;
         }
@@ -1434,10 +1436,10 @@ public class Podcast33077_Episode extends AndromoActivity {
      */
     private boolean isDownloading(String uri) {
         if (audioCacheService != null) {
-            CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+            CacheItem.Status status = audioCacheService.getState(uri);
 
-            boolean isDownloading = (status == CacheItem.CacheStatus.QUEUED ||
-                    status == CacheItem.CacheStatus.DOWNLOADING);
+            boolean isDownloading = (status == CacheItem.Status.QUEUED ||
+                    status == CacheItem.Status.DOWNLOADING);
 
             return isDownloading;
         }
@@ -1450,11 +1452,11 @@ public class Podcast33077_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean trackIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+            boolean trackIsPlaying = (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
             if (trackIsPlaying) {
                 if (audioCacheService != null) {
-                    audioCacheService.setState(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
+                    audioCacheService.setState(getCurrentUri(), CacheItem.Status.PAUSED);
                 }
 
 
@@ -1506,7 +1508,7 @@ public class Podcast33077_Episode extends AndromoActivity {
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.jalrivel.app043.extra.SEEK_TO", seekTo);
                     audioCacheService.setProgress(audioItem.uri, seekTo);
-                    setStatusText(CacheItem.CacheStatus.PLAYING);
+                    setStatusText(CacheItem.Status.PLAYING);
                     startPlayService(intent);
                 } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                     // playback needs to be streamed or cached
@@ -1524,9 +1526,9 @@ public class Podcast33077_Episode extends AndromoActivity {
                             // STREAMING even though a cached copy now exists.
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 // already being streamed
-                                setStatusText(CacheItem.CacheStatus.STREAMING);
+                                setStatusText(CacheItem.Status.STREAMING);
                             } else {
-                                setStatusText(CacheItem.CacheStatus.PLAYING);
+                                setStatusText(CacheItem.Status.PLAYING);
                             }
                             startPlayService(intent);
                         } else {
@@ -1546,9 +1548,9 @@ public class Podcast33077_Episode extends AndromoActivity {
                                 // STREAMING.
                                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                     // already playing from cache
-                                    setStatusText(CacheItem.CacheStatus.PLAYING);
+                                    setStatusText(CacheItem.Status.PLAYING);
                                 } else {
-                                    setStatusText(CacheItem.CacheStatus.STREAMING);
+                                    setStatusText(CacheItem.Status.STREAMING);
                                 }
                                 startPlayService(intent);
                             } else if (isDownloadable(audioItem.uri)) {
@@ -1557,7 +1559,7 @@ public class Podcast33077_Episode extends AndromoActivity {
                                     boolean autoplay = true;
                                     if (NetworkUtil.isStorageAvailable()) {
                                         audioCacheService.setProgress(audioItem.uri, getSeekPosition());
-                                        boolean downloadStarted = audioCacheService.download(uri, autoplay);
+                                        boolean downloadStarted = audioCacheService.startDownload(uri, false, autoplay, Podcast33077.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, IdGenerator.nextId()));
                                         if (!downloadStarted) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -1604,12 +1606,12 @@ public class Podcast33077_Episode extends AndromoActivity {
      * STOPPED and READY clear the label. Every other status shows the text from getLabel, so the
      * status line is blank while an episode is idle.
      */
-    private void setStatusText(CacheItem.CacheStatus status) {
+    private void setStatusText(CacheItem.Status status) {
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
-            if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
+            if (status == CacheItem.Status.STOPPED || status == CacheItem.Status.READY) {
                 statusText.setText("");
             } else {
 
@@ -1681,7 +1683,7 @@ public class Podcast33077_Episode extends AndromoActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // The position is shown 1-based. For example, trackIndex 0 in a playlist of 12
                     // items is formatted through x_of_y with 1 and 12.
-                    String trackText = getString(R.string.x_of_y, (trackIndex + 1), playlist.getItemCount());
+                    String trackText = getString(R.string.x_of_y, (trackIndex + 1), playlist.getCount());
 
                     if (track_text != null) {
                         track_text.setText(trackText);
@@ -1749,19 +1751,19 @@ public class Podcast33077_Episode extends AndromoActivity {
 
                 updateStatusFromCache(currentAudioItem.uri);
 
-                CacheItem.CacheStatus status;
+                CacheItem.Status status;
 
                 String fromUri = currentAudioItem.uri;
 
                 if (audioCacheService != null) {
-                    status = audioCacheService.getStatus(fromUri);
+                    status = audioCacheService.getState(fromUri);
                 } else {
-                    status = CacheItem.CacheStatus.NONE;
+                    status = CacheItem.Status.NONE;
                 }
 
                 // Any download bar left over from the previous episode is hidden unless this
                 // episode is downloading. The next PROGRESS broadcast shows it again.
-                if (status != CacheItem.CacheStatus.DOWNLOADING)
+                if (status != CacheItem.Status.DOWNLOADING)
 
                 {
                     hideDownloadProgress();
@@ -1802,12 +1804,12 @@ public class Podcast33077_Episode extends AndromoActivity {
                         // resolveCacheStatus prefers the cache's own label. A cached file that is
                         // playing can therefore read DOWNLOADED, while an uncached one reads
                         // PLAYING.
-                        setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
+                        setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.Status.PLAYING));
 
                     } else if (state == AudioService.PlayerState.Paused) {
                         startBlinker();
 
-                        setStatusText(CacheItem.CacheStatus.PAUSED);
+                        setStatusText(CacheItem.Status.PAUSED);
 
 
                     } else if (state == AudioService.PlayerState.Stopped) {
@@ -1815,7 +1817,7 @@ public class Podcast33077_Episode extends AndromoActivity {
 
                         stopBlinker();
 
-                        setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
+                        setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.Status.STOPPED));
 
                     } else if (state == AudioService.PlayerState.Preparing) {
                         stopBlinker();
@@ -1895,7 +1897,7 @@ public class Podcast33077_Episode extends AndromoActivity {
             {
                 boolean menuVisible = cancelDownloadItem.isVisible();
 
-                boolean visible = audioIsDownloadable && (audioCacheService != null ? audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING : false);
+                boolean visible = audioIsDownloadable && (audioCacheService != null ? audioCacheService.getState(uri) == CacheItem.Status.DOWNLOADING : false);
 
                 if (menuVisible != visible) {
                     cancelDownloadItem.setVisible(visible);
@@ -1950,16 +1952,16 @@ public class Podcast33077_Episode extends AndromoActivity {
      * uncached playing track gets the PLAYING default, and a track the cache marks DOWNLOADED
      * keeps that label.
      */
-    private CacheItem.CacheStatus resolveCacheStatus(String uri, CacheItem.CacheStatus defaultStatus) {
-        CacheItem.CacheStatus status;
+    private CacheItem.Status resolveCacheStatus(String uri, CacheItem.Status defaultStatus) {
+        CacheItem.Status status;
 
         if (audioCacheService != null) {
-            status = audioCacheService.getStatus(uri);
+            status = audioCacheService.getState(uri);
         } else {
-            status = CacheItem.CacheStatus.NONE;
+            status = CacheItem.Status.NONE;
         }
 
-        if (status == CacheItem.CacheStatus.NONE) {
+        if (status == CacheItem.Status.NONE) {
             status = defaultStatus;
         }
         return status;
@@ -1973,7 +1975,7 @@ public class Podcast33077_Episode extends AndromoActivity {
         if (audioCacheService != null)
 
         {
-            CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+            CacheItem.Status status = audioCacheService.getState(uri);
 
             setStatusText(status);
         }
@@ -2019,13 +2021,13 @@ public class Podcast33077_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean trackIsPlaying = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
+            boolean trackIsPlaying = ((playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
 
             if (audioService.isPrepared() && trackIsPlaying) {
                 // The max comes from the service's duration in milliseconds, replacing the
                 // estimate that loadTrack derived from the item's duration.
                 seekBar.setMax(audioService.getDuration());
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
 
                 if (pos > 0) {
                     seekBar.setProgress(pos);
@@ -2089,7 +2091,7 @@ public class Podcast33077_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean trackIsPlaying = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
+                            boolean trackIsPlaying = ((playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
 
                             if (trackIsPlaying) {
                                 audioService.seekTo(progress);
@@ -2247,19 +2249,19 @@ public class Podcast33077_Episode extends AndromoActivity {
                     if (newState == AudioService.PlayerState.Playing) {
                         syncPlaybackUi();
                         stopBlinker();
-                        setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
+                        setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.Status.PLAYING));
 
                     } else if (newState == AudioService.PlayerState.Paused) {
                         startBlinker();
 
-                        setStatusText(CacheItem.CacheStatus.PAUSED);
+                        setStatusText(CacheItem.Status.PAUSED);
 
                     } else if (newState == AudioService.PlayerState.Stopped) {
                         resetSeekBar();
 
                         stopBlinker();
 
-                        setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
+                        setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.Status.STOPPED));
 
                     } else if (newState == AudioService.PlayerState.Preparing) {
                         stopBlinker();
@@ -2326,7 +2328,7 @@ public class Podcast33077_Episode extends AndromoActivity {
                 // Errors are shown only while bound to the service, and then only as the generic
                 // ERROR status.
                 if (audioService != null) {
-                    setStatusText(CacheItem.CacheStatus.ERROR);
+                    setStatusText(CacheItem.Status.ERROR);
                 }
             }
         }
@@ -2376,7 +2378,7 @@ public class Podcast33077_Episode extends AndromoActivity {
                 String fromUri = intent.getStringExtra("com.jalrivel.app043.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
-                    setStatusText(CacheItem.CacheStatus.CANCELLED);
+                    setStatusText(CacheItem.Status.CANCELLED);
                     hideDownloadProgress();
                     updateDownloadMenuItems();
                 }
@@ -2391,7 +2393,7 @@ public class Podcast33077_Episode extends AndromoActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        setStatusText(CacheItem.CacheStatus.ERROR);
+                        setStatusText(CacheItem.Status.ERROR);
                     }
                     hideDownloadProgress();
                     updateDownloadMenuItems();
@@ -2432,18 +2434,18 @@ public class Podcast33077_Episode extends AndromoActivity {
                     hideDownloadProgress();
                     updateDownloadMenuItems();
 
-                    setStatusText(CacheItem.CacheStatus.DOWNLOADED);
+                    setStatusText(CacheItem.Status.DOWNLOADED);
 
                     // Marks the URI downloaded. If the audio service is bound, its current
                     // position is stored with the state, so that playing from the cache can resume
                     // there.
                     if (audioCacheService != null && playlist != null) {
-                        int playbackPosition = audioService != null ? audioService.getPosition() : -1;
+                        int playbackPosition = audioService != null ? audioService.getCurrentPosition() : -1;
 
                         if (playbackPosition != -1) {
-                            audioCacheService.setStateWithProgress(fromUri, playbackPosition, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setStateWithProgress(fromUri, playbackPosition, CacheItem.Status.DOWNLOADED);
                         } else {
-                            audioCacheService.setState(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setState(fromUri, CacheItem.Status.DOWNLOADED);
                         }
                     }
                 }
@@ -2461,18 +2463,18 @@ public class Podcast33077_Episode extends AndromoActivity {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        setStatusText(CacheItem.CacheStatus.PLAYING);
+                                        setStatusText(CacheItem.Status.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        setStatusText(CacheItem.CacheStatus.PAUSED);
+                                        setStatusText(CacheItem.Status.PAUSED);
 
                                     } else {
                                         if (audioCacheService != null) {
-                                            setStatusText(audioCacheService.getStatus(getCurrentUri()));
+                                            setStatusText(audioCacheService.getState(getCurrentUri()));
                                         }
                                     }
                                 } else {
                                     if (audioCacheService != null) {
-                                        setStatusText(audioCacheService.getStatus(getCurrentUri()));
+                                        setStatusText(audioCacheService.getState(getCurrentUri()));
                                     }
                                 }
                                 updateDownloadMenuItems();
@@ -2484,31 +2486,31 @@ public class Podcast33077_Episode extends AndromoActivity {
             } else if ("com.jalrivel.app043.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.jalrivel.app043.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
-                    setStatusText(CacheItem.CacheStatus.CANCELLED);
+                    setStatusText(CacheItem.Status.CANCELLED);
                     updateDownloadMenuItems();
                 }
             } else if ("com.jalrivel.app043.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.jalrivel.app043.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.jalrivel.app043.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
                     String errorMessage = intent.getStringExtra("com.jalrivel.app043.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        setStatusText(CacheItem.CacheStatus.ERROR);
+                        setStatusText(CacheItem.Status.ERROR);
                     }
                     updateDownloadMenuItems();
                 }
             } else if ("com.jalrivel.app043.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 // Uses the FILE extra rather than FROM_URI. The STATUS extra must name a
-                // CacheStatus constant exactly, because valueOf throws for any other text.
+                // Status constant exactly, because valueOf throws for any other text.
                 String filename = intent.getStringExtra("com.jalrivel.app043.extra.FILE");
 
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentUri())) {
                     String statusString = intent.getStringExtra("com.jalrivel.app043.extra.STATUS");
 
                     if (statusString != null) {
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusString);
+                        CacheItem.Status status = CacheItem.Status.valueOf(statusString);
                         setStatusText(status);
                         updateDownloadMenuItems();
                     }

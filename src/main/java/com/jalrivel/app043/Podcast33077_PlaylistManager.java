@@ -30,7 +30,7 @@ public class Podcast33077_PlaylistManager extends IntentService {
    * on whatever the last LOAD or EXPAND stored here.
    */
   private static Playlist currentPlaylist;
-  private android.support.v4.content.c broadcaster;
+  private android.support.v4.content.LocalBroadcastManager broadcaster;
 
   public Podcast33077_PlaylistManager(){
     super("Podcast33077_PlaylistManager");
@@ -46,7 +46,7 @@ public class Podcast33077_PlaylistManager extends IntentService {
 
   @Override public void onCreate() {
     super.onCreate();
-    broadcaster = android.support.v4.content.c.a(this);
+    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override public void onDestroy() {
@@ -125,7 +125,7 @@ public class Podcast33077_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(Podcast33077_PlaylistManager.EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(Podcast33077_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
         } else {
           // A null playlist carries the cause in EXTRA_STATUS, one of STALE, NOT_FOUND or
@@ -136,7 +136,7 @@ public class Podcast33077_PlaylistManager extends IntentService {
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(Podcast33077_PlaylistManager.EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(Podcast33077_PlaylistManager.EXTRA_FILENAME, filename);
-          broadcaster.a(broadcastIntent);
+          broadcaster.sendBroadcast(broadcastIntent);
         }
       } else if (Podcast33077_PlaylistManager.ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -167,11 +167,11 @@ public class Podcast33077_PlaylistManager extends IntentService {
           Resources resources = getResources();
           if(resources != null){
             playlistBuilder = new Playlist.PlaylistBuilder(srcPlaylist.id,
-                srcPlaylist.playlistName);
+                srcPlaylist.title);
             playlistBuilder.createdTime = srcPlaylist.createdTime;
             playlistBuilder.groupId = srcPlaylist.groupId;
             playlistBuilder.mediaId = srcPlaylist.mediaId;
-            playlistBuilder.sourceType = srcPlaylist.sourceType;
+            playlistBuilder.sourceType = srcPlaylist.source;
             playlist = playlistBuilder.build(
                 resources.getStringArray(filesResId),
                 resources.getStringArray(titlesResId),
@@ -196,7 +196,7 @@ public class Podcast33077_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(Podcast33077_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
           if(saveAfterExpanding){
             savePlaylist(playlist, filename);
@@ -294,7 +294,7 @@ public class Podcast33077_PlaylistManager extends IntentService {
           + Podcast33077_PlaylistManager.ACTION_PLAYLIST_SAVED);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra(Podcast33077_PlaylistManager.EXTRA_FILENAME, filename);
-      broadcaster.a(broadcastIntent);
+      broadcaster.sendBroadcast(broadcastIntent);
     } else {
       setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename);
@@ -331,6 +331,14 @@ public class Podcast33077_PlaylistManager extends IntentService {
       }
     }
     return result;
+  }
+
+  /**
+   * True when a loaded playlist is held as current: one loaded or expanded, not the empty one a
+   * screen hands over for expanding.
+   */
+  static boolean isPlaylistLoaded(Context context){
+    return currentPlaylist != null  &&  currentPlaylist.getCount() > 0;
   }
 
   static boolean isExpanding(ContextWrapper context){
@@ -374,7 +382,7 @@ public class Podcast33077_PlaylistManager extends IntentService {
     if(srcPlaylistId != null){
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, srcPlaylistId);
     }
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
 
   // Intent Action identifiers

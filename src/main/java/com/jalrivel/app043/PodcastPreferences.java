@@ -26,12 +26,10 @@ public class PodcastPreferences extends AppCompatActivity {
     ActionBar ab = getSupportActionBar();
     if (ab != null) {
       // action bar display options and title
-      ab.a();
-      ab.c(false);
-      ab.b();
-      ab.a(true);
-      ab.b(true);
-      ab.a(R.string.options_menu_preferences);
+      ab.setHomeButtonEnabled(false);
+      ab.setDisplayHomeAsUpEnabled(true);
+      ab.setDisplayShowTitleEnabled(true);
+      ab.setTitle(R.string.options_menu_preferences);
     }
   }
 
@@ -43,7 +41,7 @@ public class PodcastPreferences extends AppCompatActivity {
   public static PlayMode getDefaultPlayMode(Context context){
     PlayMode result = PlayMode.STREAM;
     // default shared preferences
-    final SharedPreferences prefs = android.support.v7.preference.d.a(context);
+    final SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
     if(prefs != null){
       result = PlayMode.valueOf(prefs.getString(PodcastPreferencesFragment.PREF_DEFAULT_PLAY_MODE, PlayMode.STREAM.name()));
     }

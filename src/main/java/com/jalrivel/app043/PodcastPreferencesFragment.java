@@ -1,10 +1,10 @@
 package com.jalrivel.app043;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -13,40 +13,20 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   private ListPreference playModePreference;
 
   @Override
-  public final void a() {
-    boolean screenChanged = false;
-    if(this.a_4 == null) {
-      throw new RuntimeException("This should be called after super.onCreate.");
-    } else {
-      PreferenceScreen screen = this.a_4.a(d_3, b());
-      android.support.v7.preference.d mgr = this.a_4;
-      if(screen != mgr.c) {
-        if(mgr.c != null) {
-          mgr.c.l();
-        }
-        mgr.c = screen;
-        screenChanged = true;
-      }
-
-      if(screenChanged  &&  screen != null) {
-        b = true;
-        if(c  &&  !e.hasMessages(1)) {
-          e.obtainMessage(1).sendToTarget();
-        }
-      }
-      // Cached for onResume, which dereferences it without a null check; the preference XML must
-      // define this key.
-      playModePreference = (ListPreference) b().c(PodcastPreferencesFragment.PREF_DEFAULT_PLAY_MODE);
-    }
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    addPreferencesFromResource(R.xml.podcast_preferences);
+    // Cached for onResume, which dereferences it without a null check; the preference XML must
+    // define this key.
+    playModePreference = (ListPreference) findPreference(PodcastPreferencesFragment.PREF_DEFAULT_PLAY_MODE);
   }
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     // Keeps the summary of a ListPreference equal to its current entry whenever its value changes.
-    Preference p = a(key);
+    Preference p = findPreference(key);
     if(p instanceof ListPreference) {
       ListPreference lp = (ListPreference) p;
-      p.a(lp.f());
+      p.setSummary(lp.getEntry());
     }
   }
 
@@ -54,9 +34,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   public void onResume() {
     super.onResume();
     // Sets the summary once on resume, since changes made while paused reach no listener.
-    playModePreference.a((CharSequence) playModePreference.f().toString());
+    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
-    SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+    SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
     if(prefs != null) {
       prefs.registerOnSharedPreferenceChangeListener(this);
     }
@@ -65,7 +45,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   @Override
   public void onPause() {
     super.onPause();
-    SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+    SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
     // Unregistered in onPause to match the registration in onResume, so no change is delivered
     // while the fragment is paused.
     if(prefs != null) {

@@ -46,7 +46,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     this.insets = new Rect(insets);
     // Turns drawing on only when there is a scrim to paint.
     this.setWillNotDraw(this.scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so child views get no padding for them.
     return true;
   }
