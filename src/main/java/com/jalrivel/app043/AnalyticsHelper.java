@@ -12,12 +12,8 @@ public final class AnalyticsHelper {
   private AnalyticsHelper() {
   }
 
-  /** The dashboard title at activityIndex, or "" when the index is no tile (e.g. -1). */
+  /** The dashboard title at activityIndex, as the share text names it. */
   public static String getActivityLabel(Context context, int activityIndex) {
-    String[] titles = context.getResources().getStringArray(R.array.activity_000_titles);
-    if (activityIndex >= 0 && activityIndex < titles.length) {
-      return titles[activityIndex];
-    }
-    return "";
+    return Exositor.getActivityTitle(context, activityIndex);
   }
 }

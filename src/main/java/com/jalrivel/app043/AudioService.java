@@ -23,8 +23,8 @@ import java.io.IOException;
 /**
  * Plays the tracks of a playlist with android.media.MediaPlayer. The screens bind to it to share
  * its playlist and read its state, and start it with the PLAY, PAUSE, STOP, PREVIOUS and NEXT
- * actions, so playback goes on after they unbind (START, sent only to bind, plays nothing); while a track plays it runs in the foreground
- * with a notification. Every change is told through local broadcasts (STATE_CHANGED,
+ * actions, so playback goes on after they unbind (START, sent only to bind, plays nothing); while
+ * a track plays it runs in the foreground with a notification. Every change is told through local broadcasts (STATE_CHANGED,
  * POSITION_CHANGED, NOW_PLAYING_TEXT_CHANGED, TRACK_CHANGED, ERROR) carrying CATEGORY_DEFAULT.
  * A remote track the download cache holds is played from its downloaded file. A PLAY that arrives
  * before the service has the playlist it names (as when a finished download fires it) waits until

@@ -17,7 +17,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -212,7 +211,6 @@ public class Playlist {
 
     private static final String TAG = "PlaylistBuilder";
     private static final String ITUNES_NS = "http://www.itunes.com/dtds/podcast-1.0.dtd";
-    private static final int MAX_REDIRECTS = 5;
 
     public volatile BuilderState state = BuilderState.STARTED;
     public String id;
@@ -349,35 +347,19 @@ public class Playlist {
     /** The feed's episodes, or null when it can't be fetched or read, or when cancelled. */
     private List<AudioItem> fetchFeed(String address) {
       try {
-        URL url = new URL(address);
-        for (int redirects = 0; !isCancelled(); redirects++) {
-          HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-          connection = conn;
+        HttpURLConnection conn = DownloadUtils.openConnection(address, null, null, 15000, 30000);
+        connection = conn;
+        try {
+          if (isCancelled()) return null;
+          InputStream in = conn.getInputStream();
           try {
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
-            // Redirects are followed here, since HttpURLConnection does not follow one from http
-            // to https.
-            conn.setInstanceFollowRedirects(false);
-            int code = conn.getResponseCode();
-            String location = conn.getHeaderField("Location");
-            if (code >= 300 && code < 400 && location != null && redirects < MAX_REDIRECTS) {
-              url = new URL(url, location);
-            } else if (code == HttpURLConnection.HTTP_OK) {
-              InputStream in = conn.getInputStream();
-              try {
-                return parseFeed(in);
-              } finally {
-                in.close();
-              }
-            } else {
-              Log.w(TAG, "Feed " + address + ": HTTP " + code);
-              return null;
-            }
+            return parseFeed(in);
           } finally {
-            conn.disconnect();
-            connection = null;
+            in.close();
           }
+        } finally {
+          conn.disconnect();
+          connection = null;
         }
       } catch (IOException | XmlPullParserException e) {
         Log.w(TAG, "Feed " + address + " could not be read", e);
