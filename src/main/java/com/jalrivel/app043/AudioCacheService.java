@@ -276,6 +276,16 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     /**
+     * The downloaded file of fromUri in "audio_cache.dat" when the index marks it on disk and it is
+     * there; null otherwise. The player and the ringtone service take a download from here.
+     */
+    static String getDownloadedPath(String fromUri) {
+        AudioCacheMap map = getCacheMap("audio_cache.dat");
+        String path = map != null && map.isCached(fromUri) ? map.getFilePath(fromUri) : "";
+        return path.length() > 0 && new File(path).isFile() ? path : null;
+    }
+
+    /**
      * The file is skipped when it was marked not found earlier or when it is the current file,
      * since merging the current file into itself would delete it.
      */

@@ -17,7 +17,6 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -60,8 +59,6 @@ public class AudioService extends Service {
 
   private static final String CHANNEL_ID = "audio_playback";
   private static final int NOTIFICATION_ID = 1;
-  /** The download cache index whose files are played instead of their remote URLs. */
-  private static final String CACHE_FILENAME = "audio_cache.dat";
 
   /** The running instance, for the playlist manager's worker thread to reach. */
   private static volatile AudioService running;
@@ -325,7 +322,7 @@ public class AudioService extends Service {
     }
     broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED));
 
-    String cachedPath = item.isRemote() ? getCachedPath(item.uri) : null;
+    String cachedPath = useAudioCache && item.isRemote() ? AudioCacheService.getDownloadedPath(item.uri) : null;
     playingFromCache = cachedPath != null;
     player = new MediaPlayer();
     player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -347,23 +344,6 @@ public class AudioService extends Service {
       return;
     }
     setState(PlayerState.Preparing);
-  }
-
-  /**
-   * The downloaded file of a remote uri, when the audio cache is used and its index marks the
-   * file as on disk and the file is there; null otherwise.
-   */
-  private String getCachedPath(String uri) {
-    if (useAudioCache) {
-      AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
-      if (cacheMap != null && cacheMap.isCached(uri)) {
-        String path = cacheMap.getFilePath(uri);
-        if (path != null && path.length() > 0 && new File(path).isFile()) {
-          return path;
-        }
-      }
-    }
-    return null;
   }
 
   private void pause() {

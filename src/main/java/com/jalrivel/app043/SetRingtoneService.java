@@ -16,8 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Makes an episode the phone's ringtone, notification sound or alarm sound: copies its audio
@@ -106,19 +104,11 @@ public class SetRingtoneService extends IntentService {
     if (item.isResource()) {
       return getContentResolver().openInputStream(Uri.parse(item.uri));
     }
-    AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-    if (cacheMap != null && cacheMap.isCached(item.uri)) {
-      File cached = new File(cacheMap.getFilePath(item.uri));
-      if (cached.isFile()) {
-        return new FileInputStream(cached);
-      }
+    String cached = AudioCacheService.getDownloadedPath(item.uri);
+    if (cached != null) {
+      return new FileInputStream(cached);
     }
-    HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-      connection.disconnect();
-      throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
-    }
-    return connection.getInputStream();
+    return DownloadUtils.openConnection(item.uri, "audio/*", null, 30000, 60000).getInputStream();
   }
 
   /** Adds the file to the MediaStore as a sound of this type, replacing an earlier entry. */
