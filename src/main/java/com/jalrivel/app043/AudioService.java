@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -68,6 +70,19 @@ public class AudioService extends Service {
   private LocalBroadcastManager broadcaster;
   private NotificationManager notificationManager;
   private MediaPlayer player;
+  /** The download cache, whose entry for the current track takes the player's state. */
+  private AudioCacheService audioCacheService;
+  private final ServiceConnection cacheConnection = new ServiceConnection() {
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      audioCacheService = null;
+    }
+  };
   // Read by the list screen's background task as well (getPlaylist, isPlaying...).
   private volatile Playlist playlist;
   /** The track loaded in the player (or last loaded); null before the first one. */
@@ -177,6 +192,8 @@ public class AudioService extends Service {
     // The repeat mode the list screen last stored, so playback started from any screen honours it.
     repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.jalrivel.app043.SoundBoardActivity", MODE_PRIVATE)
         .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    bindService(new Intent("com.jalrivel.app043.AudioCache.action.START", null, getApplicationContext(),
+        AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
   }
 
   @Override
@@ -234,6 +251,7 @@ public class AudioService extends Service {
       playlist.playerState = PlayerState.Stopped;
     }
     handler.removeCallbacksAndMessages(null);
+    unbindService(cacheConnection);
     if (running == this) {
       running = null;
     }
@@ -386,7 +404,8 @@ public class AudioService extends Service {
   }
 
   /**
-   * Records the new state in the service and its playlist, broadcasts it and keeps the
+   * Records the new state in the service, its playlist and the current track's cache entry (as the
+   * list's status task would: STREAMING or PLAYING, PAUSED, STOPPED), broadcasts it and keeps the
    * notification in step: foreground while preparing or playing, a plain notification while
    * paused, none once stopped, when the service also stops unless it was started again since.
    */
@@ -394,6 +413,11 @@ public class AudioService extends Service {
     currentState = state;
     if (playlist != null) {
       playlist.playerState = state;
+    }
+    if (audioCacheService != null && currentItem != null && state != PlayerState.Preparing) {
+      audioCacheService.setCacheStatus(currentItem.uri, state == PlayerState.Paused ? CacheItem.Status.PAUSED
+          : state == PlayerState.Stopped ? CacheItem.Status.STOPPED
+          : isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
     }
     Intent stateIntent = new Intent(BROADCAST_STATE_CHANGED);
     stateIntent.putExtra(EXTRA_STATE, state.name());

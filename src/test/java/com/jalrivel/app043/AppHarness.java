@@ -53,9 +53,10 @@ final class AppHarness implements Closeable {
     // A device has its storage mounted; Robolectric's starts out removed.
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     web = new WebServer();
+    // The cache service first: the player binds to it as it is created.
+    bindable(AudioCacheService.class, "com.jalrivel.app043.AudioCache.action.START");
     bindable(AudioService.class, "com.jalrivel.app043.audio.action.START",
         "com.jalrivel.app043.audio.action.PLAY");
-    bindable(AudioCacheService.class, "com.jalrivel.app043.AudioCache.action.START");
   }
 
   /** Lets the screens bind to the service with the intents they use. */

@@ -187,7 +187,7 @@ public class PlaybackTest {
     click(episode, R.id.play);
     assertEquals(DataSource.toDataSource(url(1)), source());
     assertEquals(0, audio().currentTrackIndex);
-    assertShows(episode, true, CacheItem.Status.PLAYING);
+    assertShows(episode, true, CacheItem.Status.STREAMING);
     assertEquals("One", text(episode, R.id.title_text));
     assertEquals("1 of 3", text(episode, R.id.track_text));
     assertEquals("0:05", text(episode, R.id.time_total));
@@ -221,7 +221,8 @@ public class PlaybackTest {
 
   @Test
   public void pauseResumeSeekRewindAndStopFromEpisodeScreen() {
-    Podcast33077_Episode episode = openEpisode(openList(), 0);
+    Podcast33077 list = openList();
+    Podcast33077_Episode episode = openEpisode(list, 0);
     SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
     // A point dragged to on an idle episode is where Play starts.
     drag(bar, 1000);
@@ -241,8 +242,8 @@ public class PlaybackTest {
     click(episode, R.id.play);
     assertTrue(audio().isPlaying());
     assertTrue(audio().getCurrentPosition() >= paused);
-    // The status line keeps the cache's PAUSED mark, which nothing clears on resume.
-    assertShows(episode, true, null);
+    // The player's state goes to the episode's cache entry, which the status line prefers.
+    assertShows(episode, true, CacheItem.Status.STREAMING);
 
     drag(bar, 4000);
     h.settle();
@@ -258,6 +259,21 @@ public class PlaybackTest {
     assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     assertEquals("0:00", text(episode, R.id.time_current));
     assertTrue(shadowOf(audio()).isForegroundStopped());
+    // The screen shows a stopped entry as an empty status line.
+    assertEquals("", text(episode, R.id.status_text));
+    click(episode, R.id.play);
+    assertShows(episode, true, CacheItem.Status.STREAMING);
+
+    // The list's row follows the player too.
+    pick(list, 1, R.string.audio_context_menu_stream);
+    assertEquals(CacheItem.Status.STREAMING.getLabel(list), rowStatus(list, 1));
+    pick(list, 1, R.string.audio_context_menu_stop);
+    assertEquals(CacheItem.Status.STOPPED.getLabel(list), rowStatus(list, 1));
+  }
+
+  private static String rowStatus(Podcast33077 list, int row) {
+    View view = ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row);
+    return ((TextView) view.findViewById(R.id.episode_status)).getText().toString();
   }
 
   @Test
