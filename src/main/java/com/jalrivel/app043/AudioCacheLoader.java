@@ -13,8 +13,9 @@ import java.io.InputStream;
 
 /**
  * Reads a cache index file (FILENAME, in the app's files dir) on its worker thread, one request at
- * a time, registers the map with AudioCacheService.putCacheMap and then broadcasts LOADED,
- * FILE_NOT_FOUND or ERROR carrying the request's extras.
+ * a time, registers the map with AudioCacheService.putCacheMap (or adds its entries to the map
+ * registered under FILENAME) and then broadcasts LOADED, FILE_NOT_FOUND or ERROR carrying the
+ * request's extras.
  */
 public class AudioCacheLoader extends IntentService {
 
@@ -27,7 +28,15 @@ public class AudioCacheLoader extends IntentService {
     String filename = intent.getStringExtra("com.jalrivel.app043.extra.FILENAME");
     String action;
     try {
-      AudioCacheService.putCacheMap(filename, load(this, filename));
+      AudioCacheMap loaded = load(this, filename);
+      AudioCacheMap held = AudioCacheService.getCacheMap(filename);
+      // A map already registered (the service's) keeps its changes since the last save and takes
+      // only the entries it lacks, so saves go on writing the map the service holds.
+      if (held != null) {
+        held.addMissing(loaded);
+      } else {
+        AudioCacheService.putCacheMap(filename, loaded);
+      }
       action = "com.jalrivel.app043.AudioCacheLoader.broadcast.LOADED";
     } catch (FileNotFoundException e) {
       action = "com.jalrivel.app043.AudioCacheLoader.broadcast.FILE_NOT_FOUND";

@@ -163,6 +163,15 @@ public class AudioCacheMap {
     }
   }
 
+  /** Takes the entries of fromDisk, just read from this map's file, that this lacks; this keeps its own. */
+  public synchronized void addMissing(AudioCacheMap fromDisk) {
+    for (Map.Entry<String, CacheItem> e : fromDisk.items.entrySet()) {
+      if (!items.containsKey(e.getKey())) {
+        items.put(e.getKey(), e.getValue());
+      }
+    }
+  }
+
   /** Writes the map in the .dat format: magic/version, count, then each entry. */
   public synchronized void writeTo(OutputStream out) throws IOException {
     DataOutputStream data = new DataOutputStream(out);

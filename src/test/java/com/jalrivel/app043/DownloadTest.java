@@ -160,6 +160,38 @@ public class DownloadTest {
     return false;
   }
 
+  /** The labels a row's long-press menu offers. */
+  private static List<String> offered(Podcast33077 list, int row) {
+    assertTrue(row(list, row).performLongClick());
+    AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+    List<String> labels = new ArrayList<>();
+    for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+      labels.add(menu.getListView().getAdapter().getItem(i).toString());
+    }
+    menu.dismiss();
+    return labels;
+  }
+
+  /** Taps a row and opens its episode over the list, with the two screens' steps in the system's order. */
+  private ActivityController<Podcast33077_Episode> toEpisode(int row) {
+    ActivityController<?> list = screens.get(0);
+    row((Podcast33077) list.get(), row).performClick();
+    list.pause();
+    ActivityController<Podcast33077_Episode> episode =
+        Robolectric.buildActivity(Podcast33077_Episode.class, shadowOf(list.get()).getNextStartedActivity()).setup();
+    list.stop();
+    harness.settle();
+    return episode;
+  }
+
+  /** Goes back from the episode to the list. */
+  private void back(ActivityController<Podcast33077_Episode> episode) {
+    episode.pause();
+    screens.get(0).restart().resume();
+    episode.stop().destroy();
+    harness.settle();
+  }
+
   /** Picks an entry of the episode screen's options menu, which must be shown. */
   private static void choose(Podcast33077_Episode episode, int id) {
     episode.invalidateOptionsMenu();
@@ -267,10 +299,18 @@ public class DownloadTest {
     assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     assertFalse(cache().isDownloaded(EP1));
     assertEquals(CacheItem.Status.READY, cache().getCacheStatus(EP1));
-    assertTrue(pick(list, 0, R.string.audio_context_menu_download));
+    // Going to an episode and back keeps the deletion, and the other download.
+    back(toEpisode(1));
+    assertFalse(cache().isDownloaded(EP1));
+    assertTrue(rowStatus(list, 0), !rowStatus(list, 0).equals(list.getString(R.string.status_downloaded)));
+    assertTrue(offered(list, 0).containsAll(Arrays.asList(list.getString(R.string.audio_context_menu_download),
+        list.getString(R.string.audio_context_menu_stream), list.getString(R.string.audio_context_menu_download_and_play))));
+    assertTrue(cache().isDownloaded(EP2));
+    assertEquals(list.getString(R.string.status_downloaded), rowStatus(list, 1));
 
     // From the episode screen's menu: "Deleted", then the status clears.
-    Podcast33077_Episode episode = openEpisode(list, 1);
+    ActivityController<Podcast33077_Episode> screen = toEpisode(1);
+    Podcast33077_Episode episode = screen.get();
     assertEquals(episode.getString(R.string.status_downloaded), statusText(episode));
     assertTrue(pick(episode.findViewById(R.id.play), R.string.audio_context_menu_delete));
     harness.settle();
@@ -280,6 +320,9 @@ public class DownloadTest {
     harness.advance(4500);
     assertEquals("", statusText(episode));
     assertFalse(cache().isDownloaded(EP2));
+    back(screen);
+    assertFalse(cache().isDownloaded(EP2));
+    assertTrue(offered(list, 1).contains(list.getString(R.string.audio_context_menu_download)));
   }
 
   @Test
