@@ -329,6 +329,12 @@ public class AudioService extends Service {
   private void startTrack(int index, AudioItem item, int seekTo) {
     releasePlayer();
     boolean trackChanged = index != currentTrackIndex || !item.isSameItem(currentItem);
+    if (trackChanged && audioCacheService != null && currentItem != null) {
+      CacheItem.Status left = audioCacheService.getCacheStatus(currentItem.uri);
+      if (left == CacheItem.Status.PLAYING || left == CacheItem.Status.STREAMING) {
+        audioCacheService.setCacheStatus(currentItem.uri, CacheItem.Status.STOPPED);
+      }
+    }
     currentTrackIndex = index;
     currentItem = item;
     playlist.setCurrentIndex(index);

@@ -193,6 +193,7 @@ public class PlaybackTest {
     assertEquals("0:05", text(episode, R.id.time_total));
     assertEquals(LENGTH, ((SeekBar) episode.findViewById(R.id.seekbar)).getMax());
     assertNotNull(shadowOf(audio()).getLastForegroundNotification());
+    assertEquals(CacheItem.Status.STOPPED.getLabel(list), rowStatus(list, 1));
   }
 
   @Test
@@ -309,6 +310,9 @@ public class PlaybackTest {
     assertTrue(audio().isPlaying());
     assertEquals(0, audio().currentTrackIndex);
     assertEquals(DataSource.toDataSource(url(1)), source());
+    // Only the episode that plays reads Streaming; the one left reads Stopped.
+    assertEquals(CacheItem.Status.STREAMING.getLabel(list), rowStatus(list, 0));
+    assertEquals(CacheItem.Status.STOPPED.getLabel(list), rowStatus(list, 2));
   }
 
   @Test
