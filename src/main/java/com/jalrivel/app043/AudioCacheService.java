@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     private String pendingLoadFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private Set<String> pendingDownloads;
     private static Map<String, AudioCacheMap> cacheMaps;
@@ -229,6 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             putCacheMap(filename, cacheMap);
             serviceIntent.putExtra("com.jalrivel.app043.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service so the save can run while the app is in the
             // background on newer Android versions.
             ContextCompat.startForegroundService(this, serviceIntent);
@@ -361,8 +363,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     /**
-     * Changes are tracked by time: any state change after the last confirmed save counts as
-     * unsaved. Both values start at zero, so nothing is unsaved until the first state change.
+     * Changes are tracked by time: any state change after the start of the last confirmed save
+     * counts as unsaved. Both values start at zero, so nothing is unsaved until the first state
+     * change.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -405,15 +408,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count is raised before any of the checks below, so every return path after this line
-        // leaves one more active download.
-        activeDownloads++;
-        // Each download posts the same notification id, so several downloads share one foreground
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // An existing entry is reused only when its file is still on disk; a stale entry falls
             // through and is downloaded again.
@@ -458,6 +452,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 mimeTypes.add("text/html");
                 // HTML responses are rejected so an error or login page is not saved as audio.
                 serviceIntent.putStringArrayListExtra("com.jalrivel.app043.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The count is raised only for a download handed to the downloader, whose result
+                // lowers it again.
+                activeDownloads++;
+                // Each download posts the same notification id, so several downloads share one
+                // foreground notification.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(serviceIntent);
                 addPending(fromUri);
                 return true;
@@ -676,6 +679,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             cacheMap.stateListener = null;
             cacheMap.mapListener = null;
         }
+        // So are those of the maps this service switched away from, which the registry also keeps.
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.stateListener = null;
+                map.mapListener = null;
+            }
+        }
         cacheMap = null;
         super.onDestroy();
     }
@@ -712,10 +722,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if ("com.jalrivel.app043.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.jalrivel.app043.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // The save time is set when the saver confirms, not when the save is started,
-                    // so changes made while saving count as unsaved only if they come after this
-                    // moment.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The confirmed save counts from when it was started, so changes made while
+                    // saving, which it may have missed, still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.jalrivel.app043.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -809,7 +818,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         return;
                     }
                     // A plain LOADED for a file that is no longer current is ignored, which drops
-                    // a load whose result arrived after the user switched files.
+                    // a load whose result arrived after the user switched files; only its loading
+                    // marker is cleared.
                     if (filename.equals(currentFilename)) {
                         // mergePrevious is true so entries added to the active map while the load
                         // was running are kept in the loaded map.
@@ -819,6 +829,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    }
+                    else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

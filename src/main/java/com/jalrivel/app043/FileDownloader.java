@@ -100,9 +100,9 @@ public int onStartCommand(Intent intent, int flags, int startId) {
                 cancelled = true;
                 if (reporter != null) reporter.cancelled = true;
                 // This broadcast goes out at once with the cancel intent's extras; onHandleIntent
-                // broadcasts cancelled again when the transfer returns.
+                // broadcasts cancelled again when the transfer returns, and then goes on with the
+                // queued requests.
                 broadcastCancelled(currentUri, intent);
-                stopSelf();
             }
         }
     }
@@ -115,6 +115,8 @@ protected void onHandleIntent(Intent intent) {
 
     // A queued cancel request was handled in onStartCommand; it is no download request.
     if (ACTION_CANCEL_DOWNLOAD.equals(intent.getAction())) return;
+    // A cancel of the previous request does not carry over to this one.
+    cancelled = false;
     currentUri = intent.getStringExtra(EXTRA_FROM_URI);
     lastTimestamp  = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -155,9 +157,9 @@ private File downloadFile(String imageUri, String toPath, String acceptHeader, C
     // if a directory, try to guess a filename
     if (tmpFile.isDirectory() ) {
 
-        // The name is guessed from the toPath string; a null result throws
+        // The name is guessed from the source URI; a null result throws
         // IllegalArgumentException, which the IOException handler below does not catch.
-        String filename = URLUtil.guessFileName(toPath, null, null);
+        String filename = URLUtil.guessFileName(imageUri, null, null);
         if (filename == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
         tmpFile = new File(tmpFile, filename);
     }
@@ -274,7 +276,7 @@ private final class ProgressReporter implements DownloadUtils.ProgressCallback {
     private String fromUri;
     private Intent originalIntent;
     private long totalBytes;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     ProgressReporter(String fromUri, Intent originalIntent) {
         this.fromUri = fromUri;

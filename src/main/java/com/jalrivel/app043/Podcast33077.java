@@ -820,7 +820,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.playbackOrder;
@@ -963,10 +963,18 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_on: {
                 Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
+                if (playlist != null) {
+                    playlist.playbackOrder = order;
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.playbackOrder = order;
+                    handled = true;
+                }
                 break;
             }
             case R.id.refresh:
@@ -2169,9 +2177,11 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                     order = Playlist.PlaybackOrder.SEQUENTIAL;
                     toastText = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) playlist.playbackOrder = order;
+                Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2605,6 +2615,9 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
 
         @Override
         final protected Object doInBackground(Object ... params) {
+            // onStop clears the service fields without waiting for this loop, so it reads copies.
+            final AudioCacheService audioCacheService = Podcast33077.this.audioCacheService;
+            final AudioService audioService = Podcast33077.this.audioService;
             boolean changed = false;
 
             if ((playlist != null) && (audioCacheService != null)) {

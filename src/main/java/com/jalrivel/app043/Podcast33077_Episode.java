@@ -81,8 +81,8 @@ public class Podcast33077_Episode extends AndromoActivity {
      */
     private boolean audioBinding;
     /**
-     * True only after onServiceConnected has obtained a non-null service. onStop unbinds only when
-     * this flag is set.
+     * True only after onServiceConnected has obtained a non-null service. onStop unbinds when this
+     * flag or audioBinding is set.
      */
     private boolean audioBound;
     /**
@@ -758,10 +758,10 @@ public class Podcast33077_Episode extends AndromoActivity {
         // may already be null when the cache service never connected.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        // Unbinding also resets audioBinding, so the next onStart binds again. The service
-        // reference is cleared because onServiceDisconnected is not called for an unbind made by
-        // this screen.
-        if (audioBound) {
+        // Unbinding also resets audioBinding, so the next onStart binds again; a bind still waiting
+        // for its connection is released too. The service reference is cleared because
+        // onServiceDisconnected is not called for an unbind made by this screen.
+        if (audioBound || audioBinding) {
 
             unbindService(audioConnection);
 
@@ -893,8 +893,8 @@ public class Podcast33077_Episode extends AndromoActivity {
             String uri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
 
-            // Download-related entries need a remote item that is not yet cached. Local, resource
-            // and cached items, or a missing item, hide all three entries.
+            // Download and cancel need a remote item that is not yet cached; delete needs a cached
+            // remote item. Local, resource and missing items hide all three entries.
             boolean audioIsDownloadable = (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(uri));
 
             if (downloadItem != null)
@@ -914,7 +914,7 @@ public class Podcast33077_Episode extends AndromoActivity {
             if (deleteItem != null)
 
             {
-                deleteItem.setVisible(audioIsDownloadable && (audioCacheService.isCached(getCurrentUri())));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && (audioCacheService.isCached(getCurrentUri())));
 
             }
         } else
@@ -1507,7 +1507,7 @@ public class Podcast33077_Episode extends AndromoActivity {
                     // while nothing was playing.
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.jalrivel.app043.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress(audioItem.uri, seekTo);
+                    if (audioCacheService != null) audioCacheService.setProgress(audioItem.uri, seekTo);
                     setStatusText(CacheItem.Status.PLAYING);
                     startPlayService(intent);
                 } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
@@ -1910,7 +1910,7 @@ public class Podcast33077_Episode extends AndromoActivity {
             {
                 boolean menuVisible = deleteItem.isVisible();
 
-                boolean visible = audioIsDownloadable && (audioCacheService.isCached(getCurrentUri()));
+                boolean visible = audioItem != null && audioItem.isRemote() && (audioCacheService.isCached(getCurrentUri()));
 
                 if (menuVisible != visible) {
                     deleteItem.setVisible(visible);
@@ -2436,11 +2436,11 @@ public class Podcast33077_Episode extends AndromoActivity {
 
                     setStatusText(CacheItem.Status.DOWNLOADED);
 
-                    // Marks the URI downloaded. If the audio service is bound, its current
-                    // position is stored with the state, so that playing from the cache can resume
-                    // there.
+                    // Marks the URI downloaded. If the audio service is bound on this episode, its
+                    // current position is stored with the state, so that playing from the cache
+                    // can resume there.
                     if (audioCacheService != null && playlist != null) {
-                        int playbackPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int playbackPosition = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) ? audioService.getCurrentPosition() : -1;
 
                         if (playbackPosition != -1) {
                             audioCacheService.setStateWithProgress(fromUri, playbackPosition, CacheItem.Status.DOWNLOADED);

@@ -160,9 +160,9 @@ public class Podcast33077_PlaylistManager extends IntentService {
         boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(
             Podcast33077_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
         if(cancelled){
-          // no early return: the checks below still run and report the failure
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, srcPlaylist.id);
+          return;
         } else if(srcPlaylist != null){
           Resources resources = getResources();
           if(resources != null){
@@ -276,10 +276,9 @@ public class Podcast33077_PlaylistManager extends IntentService {
           throw ie;
         } finally {
           if (dos != null) {
-            // Flushed before close so the buffered bytes reach the file. An IOException here also
-            // lands in the outer catch.
-            dos.flush();
-            dos.close();
+            // Flushed before close so the buffered bytes reach the file; the stream is closed even
+            // when the flush fails. An IOException here also lands in the outer catch.
+            try { dos.flush(); } finally { dos.close(); }
           }
         }
         success = true;

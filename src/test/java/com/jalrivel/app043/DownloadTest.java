@@ -261,6 +261,16 @@ public class DownloadTest {
     assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
     assertTrue(cache().isDownloaded(EP1));
     assertEquals(BIG.length, new File(cache().getFilePath(EP1)).length());
+    assertTrue(shadowOf(cache()).isForegroundStopped());
+    // Asking for a download the cache holds posts no lasting download notification.
+    cache().download(EP1, false);
+    harness.settle();
+    assertTrue(shadowOf(cache()).isForegroundStopped());
+    // The menu offers to delete the download.
+    assertTrue(episode.toolbar.getMenu().findItem(R.id.delete).isVisible());
+    choose(episode, R.id.delete);
+    harness.settle();
+    assertFalse(cache().isDownloaded(EP1));
   }
 
   @Test
@@ -271,6 +281,9 @@ public class DownloadTest {
     choose(episode, R.id.download);
     awaitProgress(episode);
 
+    // A download queued behind the cancelled one still runs.
+    cache().download(EP2, false);
+    harness.deliverStarted();
     choose(episode, R.id.cancel_download);
     harness.deliverStarted();
     gate.countDown();
@@ -278,7 +291,21 @@ public class DownloadTest {
     assertEquals(episode.getString(R.string.status_cancelled), statusText(episode));
     assertEquals(CacheItem.Status.CANCELLED, cache().getCacheStatus(EP1));
     assertFalse(cache().isDownloaded(EP1));
-    assertEquals(Collections.emptyList(), Arrays.asList(new File(path(EP1)).getParentFile().list()));
+    assertTrue(cache().isDownloaded(EP2));
+    assertEquals(Collections.singletonList(new File(path(EP2)).getName()),
+        Arrays.asList(new File(path(EP1)).getParentFile().list()));
+  }
+
+  @Test
+  public void downloaderNamesTheFileInAFolderAfterItsSource() throws IOException {
+    File folder = new File(harness.app.getCacheDir(), "episodes");
+    folder.mkdirs();
+    Intent intent = new Intent(harness.app, FileDownloader.class);
+    intent.putExtra(FileDownloader.EXTRA_FROM_URI, EP2);
+    intent.putExtra(FileDownloader.EXTRA_TO_PATH, folder.getPath());
+    harness.app.startService(intent);
+    harness.settle();
+    assertArrayEquals(SMALL, Files.readAllBytes(new File(folder, "ep2.mp3").toPath()));
   }
 
   @Test
@@ -337,6 +364,7 @@ public class DownloadTest {
     assertTrue(player.isPlaying());
     assertEquals(EP1, player.getCurrentItem().uri);
     assertTrue(player.isPlayingFromCache());
+    harness.advance(2000);
 
     // Play on the episode screen when the default play mode downloads first.
     PreferenceManager.getDefaultSharedPreferences(harness.app).edit()
@@ -348,6 +376,8 @@ public class DownloadTest {
     assertEquals(EP2, player.getCurrentItem().uri);
     assertTrue(player.isPlaying());
     assertTrue(player.isPlayingFromCache());
+    // The position of the episode that played meanwhile is not taken as this one's.
+    assertTrue(cache().getProgress(EP2) < 2000);
   }
 
   @Test

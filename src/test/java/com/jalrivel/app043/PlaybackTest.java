@@ -31,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -197,6 +199,17 @@ public class PlaybackTest {
   }
 
   @Test
+  public void playsALocalEpisodeBeforeTheCacheServiceConnects() {
+    String file = "/sdcard/Podcasts/local.mp3";
+    h.web.serve("/feed.xml", 200, "application/rss+xml", AppHarness.feed("Local", file));
+    media(file);
+    shadowOf(h.app).declareActionUnbindable("com.jalrivel.app043.AudioCache.action.START");
+    click(openEpisode(openList(), 0), R.id.play);
+    assertTrue(audio().isPlaying());
+    assertEquals(DataSource.toDataSource(file), source());
+  }
+
+  @Test
   public void playsTheDownloadedFileWhenTheCacheHoldsOne() {
     h.web.serve("/ep2.mp3", 200, "audio/mpeg", new byte[3000]);
     String file = new AudioCacheMap(null).createPath(url(2));
@@ -280,6 +293,25 @@ public class PlaybackTest {
   @Test
   public void continuousPlayFollowsTheRepeatMode() {
     Podcast33077 list = openList();
+    // The repeat indicator cycles the mode; the shuffle indicator and menu entries set the order.
+    View indicator = new View(list);
+    indicator.setId(R.id.indicator_repeat);
+    for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+        Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+      list.onClick(indicator);
+      assertEquals(mode, audio().getPlaylist().repeatMode);
+    }
+    assertEquals(list.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+    indicator.setId(R.id.indicator_shuffle);
+    list.onClick(indicator);
+    assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio().getPlaybackOrder());
+    list.onClick(indicator);
+    assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio().getPlaybackOrder());
+    assertEquals(list.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on)));
+    assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio().getPlaybackOrder());
+    assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off)));
+    assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio().getPlaybackOrder());
     menu(list, R.id.repeat_mode_off);
     Podcast33077_Episode episode = openEpisode(list, 1);
     click(episode, R.id.play);
