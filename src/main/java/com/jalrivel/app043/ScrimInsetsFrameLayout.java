@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   }
 
   private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-    TypedArray array = context.obtainStyledAttributes(attrs, LayoutAttrs.Styleable.ScrimInsetsFrameLayout,defStyle, 0);
+    TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,defStyle, 0);
     if(array == null) {
       return;
     }
