@@ -532,7 +532,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return cacheMap != null ? cacheMap.contains(fromUri) : false;
     }
 
-    public final boolean isAvailable(String fromUri) {
+    public final boolean isCached(String fromUri) {
         return cacheMap != null ? cacheMap.isCached(fromUri) : false;
     }
 
@@ -543,7 +543,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final int getStatus(String fromUri) {
+    public final int getProgress(String fromUri) {
         return cacheMap != null ? cacheMap.getProgress(fromUri) : -1;
     }
 
@@ -572,50 +572,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     public final String getFilePath(String fromUri) {
         return cacheMap != null ? cacheMap.getFilePath(fromUri) : "";
-    }
-
-    public final boolean isCached(String fromUri) {
-        return isAvailable(fromUri);
-    }
-
-    public final boolean isDownloaded(String fromUri) {
-        return isAvailable(fromUri);
-    }
-
-    public final boolean hasCacheItem(String fromUri) {
-        return hasItem(fromUri);
-    }
-
-    public final CacheItem getCacheItem(String fromUri) {
-        return getItem(fromUri);
-    }
-
-    public final void setCached(String fromUri, boolean cached) {
-        markDownloaded(fromUri, cached);
-    }
-
-    public final CacheItem.Status getCacheStatus(String fromUri) {
-        return getState(fromUri);
-    }
-
-    public final void setCacheStatus(String fromUri, CacheItem.Status status) {
-        setState(fromUri, status);
-    }
-
-    public final int getProgress(String fromUri) {
-        return getStatus(fromUri);
-    }
-
-    public final void setProgress2(String fromUri, int progress) {
-        setProgress(fromUri, progress);
-    }
-
-    public final boolean delete(String fromUri) {
-        return deleteCache(fromUri);
-    }
-
-    public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent) {
-        return download(fromUri, overwrite, autoplay, intent);
     }
 
     /**

@@ -7,7 +7,7 @@ package com.jalrivel.app043;
 public interface AudioCacheStore {
 
   /** The saved playback position of the URI in milliseconds, -1 if none. */
-  int getStatus(String fromUri);
+  int getProgress(String fromUri);
 
   /** The cache/playback status of the URI, NONE if unknown. */
   CacheItem.Status getState(String fromUri);

@@ -330,9 +330,9 @@ public class AudioService extends Service {
     releasePlayer();
     boolean trackChanged = index != currentTrackIndex || !item.isSameItem(currentItem);
     if (trackChanged && audioCacheService != null && currentItem != null) {
-      CacheItem.Status left = audioCacheService.getCacheStatus(currentItem.uri);
+      CacheItem.Status left = audioCacheService.getState(currentItem.uri);
       if (left == CacheItem.Status.PLAYING || left == CacheItem.Status.STREAMING) {
-        audioCacheService.setCacheStatus(currentItem.uri, CacheItem.Status.STOPPED);
+        audioCacheService.setState(currentItem.uri, CacheItem.Status.STOPPED);
       }
     }
     currentTrackIndex = index;
@@ -421,7 +421,7 @@ public class AudioService extends Service {
       playlist.playerState = state;
     }
     if (audioCacheService != null && currentItem != null && state != PlayerState.Preparing) {
-      audioCacheService.setCacheStatus(currentItem.uri, state == PlayerState.Paused ? CacheItem.Status.PAUSED
+      audioCacheService.setState(currentItem.uri, state == PlayerState.Paused ? CacheItem.Status.PAUSED
           : state == PlayerState.Stopped ? CacheItem.Status.STOPPED
           : isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
     }

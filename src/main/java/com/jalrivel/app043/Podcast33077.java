@@ -770,7 +770,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // A non-negative cache status for the URI is sent as the seek offset, so playback
                 // resumes where it stopped last time.
-                int status = audioCacheService.getStatus(item.uri);
+                int status = audioCacheService.getProgress(item.uri);
                 if (status >= 0) {
                     intent.putExtra("com.jalrivel.app043.extra.SEEK_TO", status);
                 }
@@ -1049,10 +1049,10 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                 // Remote, downloadable items that are not downloaded yet get download and stream
                 // entries. Everything else gets plain play controls.
                 if ((item != null) && item.isRemote() && (! item.isStreamOnly()) &&
-                        (! audioCacheService.isDownloaded(item.uri))) {
+                        (! audioCacheService.isCached(item.uri))) {
 
                     if (showDownloadOptions) {
-                        CacheItem.Status status = audioCacheService.getCacheStatus(item.uri);
+                        CacheItem.Status status = audioCacheService.getState(item.uri);
                         // A download is offered only when the item is not already queued,
                         // downloading, downloaded or playing.
                         boolean canDownload = (status != CacheItem.Status.QUEUED) &&
@@ -1061,7 +1061,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                                 (status != CacheItem.Status.PLAYING);
 
                         if (canDownload) {
-                            CacheItem.Status status2 = audioCacheService.getCacheStatus(item.uri);
+                            CacheItem.Status status2 = audioCacheService.getState(item.uri);
                             // "Download and play" is hidden while the item streams, since it is
                             // already playing.
                             if (status2 != CacheItem.Status.STREAMING) {
@@ -1071,11 +1071,11 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    if (audioCacheService.getCacheStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+                    if (audioCacheService.getState(item.uri) == CacheItem.Status.DOWNLOADING) {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.Status status = audioCacheService.getCacheStatus(item.uri);
+                    CacheItem.Status status = audioCacheService.getState(item.uri);
                     boolean canStream = (status != CacheItem.Status.STREAMING) &&
                             (status != CacheItem.Status.DOWNLOADING) &&
                             (status != CacheItem.Status.DOWNLOADED) &&
@@ -1096,7 +1096,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                         if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getStatus(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1123,12 +1123,12 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getStatus(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
-                    if ((item != null) && (audioCacheService.isDownloaded(item.uri))) {
+                    if ((item != null) && (audioCacheService.isCached(item.uri))) {
                         menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1199,7 +1199,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index),
+                            audioCacheService.setProgress(playlist.getUri(index),
                                     0);
                         }
 
@@ -1209,7 +1209,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                             adapter.notifyDataSetChanged();
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index),
+                        audioCacheService.setProgress(playlist.getUri(index),
                                 0);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2645,20 +2645,20 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                             String uri = item.uri;
 
                             boolean sameTrack = item.isSameTrack(currentTrack);
-                            if (audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // An entry marked cached but whose file is gone or unreadable
                                     // is unmarked.
                                     if (! (storageAvailable && isCacheFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.markDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && isCacheFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.markDownloaded(uri, true);
                                     } else {
-                                        audioCacheService.setCacheStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setState(uri, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
@@ -2676,7 +2676,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                                 } else if (((itemStatus == CacheItem.Status.PLAYING) ||
                                         (itemStatus == CacheItem.Status.STREAMING)) &&
                                         ((! serviceHasPlaylist) || (! sameTrack))) {
-                                    audioCacheService.setCacheStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setState(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2684,9 +2684,9 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                             if (serviceHasPlaylist && sameTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setCacheStatus(uri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setState(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        audioCacheService.setCacheStatus(uri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setState(uri, CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     // A stopped current track keeps its status and does not set
@@ -2694,7 +2694,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                                     if (! audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService.setCacheStatus(uri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setState(uri, CacheItem.Status.PAUSED);
                                 }
 
                                 changed = true;
@@ -2708,22 +2708,22 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
                                     if (storageAvailable && isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.markDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isCacheFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.markDownloaded(uri, true);
                                     } else {
-                                        audioCacheService.setCacheStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setState(uri, CacheItem.Status.NONE);
                                     }
                                 }
 

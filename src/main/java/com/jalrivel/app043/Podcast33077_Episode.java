@@ -1015,7 +1015,7 @@ public class Podcast33077_Episode extends AndromoActivity {
             case R.id.delete:
 
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteCache(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.jalrivel.app043.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.jalrivel.app043.extra.FROM_URI", getCurrentUri());
@@ -1263,7 +1263,7 @@ public class Podcast33077_Episode extends AndromoActivity {
                         PendingIntent pendingIntent = Podcast33077.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestID);
 
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
+                            audioCacheService.download(getCurrentUri(), false, true, pendingIntent);
                         } else {
                             Intent intent = new Intent("com.jalrivel.app043.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.jalrivel.app043.extra.FROM_URI", getCurrentUri());
@@ -1371,7 +1371,7 @@ public class Podcast33077_Episode extends AndromoActivity {
             case 19:
 
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteCache(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.jalrivel.app043.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.jalrivel.app043.extra.FROM_URI", getCurrentUri());
@@ -1559,7 +1559,7 @@ public class Podcast33077_Episode extends AndromoActivity {
                                     boolean autoplay = true;
                                     if (NetworkUtil.isStorageAvailable()) {
                                         audioCacheService.setProgress(audioItem.uri, getSeekPosition());
-                                        boolean downloadStarted = audioCacheService.startDownload(uri, false, autoplay, Podcast33077.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, IdGenerator.nextId()));
+                                        boolean downloadStarted = audioCacheService.download(uri, false, autoplay, Podcast33077.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, IdGenerator.nextId()));
                                         if (!downloadStarted) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }

@@ -251,7 +251,7 @@ public class DownloadTest {
     Podcast33077_Episode episode = openEpisode(list, 0);
     choose(episode, R.id.download);
     awaitProgress(episode);
-    assertEquals(CacheItem.Status.DOWNLOADING, cache().getCacheStatus(EP1));
+    assertEquals(CacheItem.Status.DOWNLOADING, cache().getState(EP1));
     NotificationManager notifications = (NotificationManager) harness.app.getSystemService(Context.NOTIFICATION_SERVICE);
     assertNotNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
@@ -259,7 +259,7 @@ public class DownloadTest {
     harness.settle();
     assertEquals(episode.getString(R.string.status_downloaded), statusText(episode));
     assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
-    assertTrue(cache().isDownloaded(EP1));
+    assertTrue(cache().isCached(EP1));
     assertEquals(BIG.length, new File(cache().getFilePath(EP1)).length());
     assertTrue(shadowOf(cache()).isForegroundStopped());
     // Asking for a download the cache holds posts no lasting download notification.
@@ -270,7 +270,7 @@ public class DownloadTest {
     assertTrue(episode.toolbar.getMenu().findItem(R.id.delete).isVisible());
     choose(episode, R.id.delete);
     harness.settle();
-    assertFalse(cache().isDownloaded(EP1));
+    assertFalse(cache().isCached(EP1));
   }
 
   @Test
@@ -289,9 +289,9 @@ public class DownloadTest {
     gate.countDown();
     harness.settle();
     assertEquals(episode.getString(R.string.status_cancelled), statusText(episode));
-    assertEquals(CacheItem.Status.CANCELLED, cache().getCacheStatus(EP1));
-    assertFalse(cache().isDownloaded(EP1));
-    assertTrue(cache().isDownloaded(EP2));
+    assertEquals(CacheItem.Status.CANCELLED, cache().getState(EP1));
+    assertFalse(cache().isCached(EP1));
+    assertTrue(cache().isCached(EP2));
     assertEquals(Collections.singletonList(new File(path(EP2)).getName()),
         Arrays.asList(new File(path(EP1)).getParentFile().list()));
   }
@@ -324,15 +324,15 @@ public class DownloadTest {
     harness.settle();
     assertFalse(one.exists());
     assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
-    assertFalse(cache().isDownloaded(EP1));
-    assertEquals(CacheItem.Status.READY, cache().getCacheStatus(EP1));
+    assertFalse(cache().isCached(EP1));
+    assertEquals(CacheItem.Status.READY, cache().getState(EP1));
     // Going to an episode and back keeps the deletion, and the other download.
     back(toEpisode(1));
-    assertFalse(cache().isDownloaded(EP1));
+    assertFalse(cache().isCached(EP1));
     assertTrue(rowStatus(list, 0), !rowStatus(list, 0).equals(list.getString(R.string.status_downloaded)));
     assertTrue(offered(list, 0).containsAll(Arrays.asList(list.getString(R.string.audio_context_menu_download),
         list.getString(R.string.audio_context_menu_stream), list.getString(R.string.audio_context_menu_download_and_play))));
-    assertTrue(cache().isDownloaded(EP2));
+    assertTrue(cache().isCached(EP2));
     assertEquals(list.getString(R.string.status_downloaded), rowStatus(list, 1));
 
     // From the episode screen's menu: "Deleted", then the status clears.
@@ -346,9 +346,9 @@ public class DownloadTest {
     assertEquals(episode.getString(R.string.status_deleted), statusText(episode));
     harness.advance(4500);
     assertEquals("", statusText(episode));
-    assertFalse(cache().isDownloaded(EP2));
+    assertFalse(cache().isCached(EP2));
     back(screen);
-    assertFalse(cache().isDownloaded(EP2));
+    assertFalse(cache().isCached(EP2));
     assertTrue(offered(list, 1).contains(list.getString(R.string.audio_context_menu_download)));
   }
 
@@ -360,7 +360,7 @@ public class DownloadTest {
     assertTrue(pick(list, 0, R.string.audio_context_menu_download_and_play));
     harness.settle();
     AudioService player = harness.service(AudioService.class);
-    assertTrue(cache().isDownloaded(EP1));
+    assertTrue(cache().isCached(EP1));
     assertTrue(player.isPlaying());
     assertEquals(EP1, player.getCurrentItem().uri);
     assertTrue(player.isPlayingFromCache());
@@ -372,7 +372,7 @@ public class DownloadTest {
     Podcast33077_Episode episode = openEpisode(list, 1);
     episode.findViewById(R.id.play).performClick();
     harness.settle();
-    assertTrue(cache().isDownloaded(EP2));
+    assertTrue(cache().isCached(EP2));
     assertEquals(EP2, player.getCurrentItem().uri);
     assertTrue(player.isPlaying());
     assertTrue(player.isPlayingFromCache());
@@ -411,8 +411,8 @@ public class DownloadTest {
     assertTrue(harness.app.getFileStreamPath("Podcast33077_cache.dat").exists());
     assertEquals(list.getString(R.string.status_downloaded), rowStatus(list, 0));
     assertEquals(list.getString(R.string.status_downloaded), rowStatus(list, 1));
-    assertTrue(cache().isDownloaded(EP1));
-    assertTrue(cache().isDownloaded(EP2));
+    assertTrue(cache().isCached(EP1));
+    assertTrue(cache().isCached(EP2));
     Podcast33077_Episode episode = openEpisode(list, 0);
     assertEquals(65000, cache().getProgress(EP1));
     assertEquals("1:05", ((TextView) episode.findViewById(R.id.time_current)).getText().toString());
@@ -426,14 +426,14 @@ public class DownloadTest {
     choose(episode, R.id.download);
     harness.settle();
     assertTrue(statusText(episode), statusText(episode).startsWith(episode.getString(R.string.error_message, "HTTP 404")));
-    assertEquals(CacheItem.Status.ERROR, cache().getCacheStatus(EP1));
+    assertEquals(CacheItem.Status.ERROR, cache().getState(EP1));
     assertFalse(new File(path(EP1)).exists());
 
     harness.web.serve("/ep1.mp3", 200, "text/html; charset=utf-8", "<html>Sign in</html>");
     choose(episode, R.id.download);
     harness.settle();
     assertEquals(episode.getString(R.string.error_message, "Unacceptable content-type."), statusText(episode));
-    assertEquals(CacheItem.Status.ERROR, cache().getCacheStatus(EP1));
+    assertEquals(CacheItem.Status.ERROR, cache().getState(EP1));
     assertEquals(Collections.emptyList(), Arrays.asList(new File(path(EP1)).getParentFile().list()));
     assertEquals(list.getString(R.string.status_error), rowStatus(list, 0));
   }

@@ -123,7 +123,7 @@ public class PodcastListTest {
     assertEquals(View.GONE, recycler(list).getChildAt(0).findViewById(R.id.episode_status).getVisibility());
 
     // The row's status comes from the cache service.
-    harness.service(AudioCacheService.class).setCacheStatus("http://podcast.example.com/first2.mp3",
+    harness.service(AudioCacheService.class).setState("http://podcast.example.com/first2.mp3",
         CacheItem.Status.DOWNLOADED);
     recycler(list).getAdapter().notifyDataSetChanged();
     harness.settle();
