@@ -14,6 +14,6 @@ public final class AnalyticsHelper {
 
   /** The dashboard title at activityIndex, as the share text names it. */
   public static String getActivityLabel(Context context, int activityIndex) {
-    return Exositor.getActivityTitle(context, activityIndex);
+    return ActivityTitles.getActivityTitle(context, activityIndex);
   }
 }

@@ -1008,7 +1008,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            Exositor.getActivityTitle(this, activityIndex));
+                            ActivityTitles.getActivityTitle(this, activityIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1305,7 +1305,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                             String shareText = buildTrackShareText(item);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        Exositor.getActivityTitle(this, activityIndex));
+                                        ActivityTitles.getActivityTitle(this, activityIndex));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);

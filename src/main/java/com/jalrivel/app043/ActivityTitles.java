@@ -3,9 +3,9 @@ package com.jalrivel.app043;
 import android.content.Context;
 
 /** Names a dashboard section for the share text "Listening to ...". */
-public final class Exositor {
+public final class ActivityTitles {
 
-  private Exositor() {
+  private ActivityTitles() {
   }
 
   /** The dashboard title at activityIndex, or the app's name when the index is no tile (e.g. -1). */
