@@ -234,8 +234,8 @@ public class Podcast33077_Episode extends AndromoActivity {
                             // progressUpdater own the seek bar. Stored progress is applied only
                             // when this track is not the one in the service, so a live position is
                             // never pulled back to an older saved value.
-                            boolean trackIsPlaying = (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
-                            if (!trackIsPlaying) {
+                            boolean trackIsCurrent = (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                            if (!trackIsCurrent) {
                                 updateProgressFromCache(audioItem.uri);
                             }
                         } else {
@@ -293,9 +293,9 @@ public class Podcast33077_Episode extends AndromoActivity {
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                     // Positions for another playlist or another track are ignored, but the loop
                     // keeps running so that it catches the moment the shown track becomes current.
-                    boolean trackIsPlaying = ((playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
+                    boolean trackIsCurrent = ((playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
 
-                    if (trackIsPlaying) {
+                    if (trackIsCurrent) {
                         int pos = audioService.getCurrentPosition();
                         // A position of zero or less is shown as 0:00 rather than being formatted.
                         // For example, 65000 ms is formatted by TimeFormatter.formatMillis, while
@@ -311,7 +311,7 @@ public class Podcast33077_Episode extends AndromoActivity {
                     }
 
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -386,11 +386,11 @@ public class Podcast33077_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             // The stub in the layout is swapped for the episode control layout before it is
-            // inflated. Passing -1, which equals View.NO_ID, to setInflatedId lets the inflated
+            // inflated. Passing View.NO_ID to setInflatedId lets the inflated
             // root keep the id that its own layout gives it.
             stub.setLayoutResource(R.layout.episode_controls);
 
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             // inflate ViewStub before get view reference
             View controls_bar = stub.inflate();
@@ -963,7 +963,7 @@ public class Podcast33077_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
 
-                        if (isCurrentTrackPlaying()) {
+                        if (isTrackCurrent()) {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
                         }
@@ -1203,28 +1203,28 @@ public class Podcast33077_Episode extends AndromoActivity {
                         addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                     }
                 }
-                // isCurrentTrackPlaying does not look at the player state, so isPlaying and
+                // isTrackCurrent does not look at the player state, so isPlaying and
                 // isPaused are added here to offer pause only while playing, and stop while
                 // playing or paused.
-                if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+                if (isTrackCurrent() && audioService.isPlaying()) {
                     addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                 }
-                if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isTrackCurrent() && (audioService.isPlaying() || audioService.isPaused())) {
                     addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                 }
             } else {
                 if (audioService != null) {
-                    if (!(isCurrentTrackPlaying() && audioService.isPlaying())) {
+                    if (!(isTrackCurrent() && audioService.isPlaying())) {
                         addMenuItem(menu, 15, R.string.audio_context_menu_play);
 
                     }
-                    if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+                    if (isTrackCurrent() && audioService.isPlaying()) {
                         addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                     }
-                    if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isTrackCurrent() && (audioService.isPlaying() || audioService.isPaused())) {
                         addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                     }
-                } else if (!(isCurrentTrackPlaying() && audioService.isPlaying())) {
+                } else if (!(isTrackCurrent() && audioService.isPlaying())) {
                     addMenuItem(menu, 15, R.string.audio_context_menu_play);
                 }
 
@@ -1326,7 +1326,7 @@ public class Podcast33077_Episode extends AndromoActivity {
 
                 // Pausing only acts when the shown track is the service's current track, and
                 // pausePlayback checks this again itself.
-                if (isCurrentTrackPlaying()) {
+                if (isTrackCurrent()) {
                     pausePlayback();
                 }
 
@@ -1358,7 +1358,7 @@ public class Podcast33077_Episode extends AndromoActivity {
                     }
 
                     if (getSeekBar() != null) {
-                        if (isCurrentTrackPlaying()) {
+                        if (isTrackCurrent()) {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
                         }
@@ -1408,7 +1408,7 @@ public class Podcast33077_Episode extends AndromoActivity {
      * True whenever the service's current index in this playlist equals trackIndex, whatever the
      * player state. Callers add isPlaying or isPaused where the state matters.
      */
-    private boolean isCurrentTrackPlaying() {
+    private boolean isTrackCurrent() {
         return ((audioService != null && playlist != null) && (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
     }
 
@@ -1438,10 +1438,8 @@ public class Podcast33077_Episode extends AndromoActivity {
         if (audioCacheService != null) {
             CacheItem.Status status = audioCacheService.getState(uri);
 
-            boolean isDownloading = (status == CacheItem.Status.QUEUED ||
+            return (status == CacheItem.Status.QUEUED ||
                     status == CacheItem.Status.DOWNLOADING);
-
-            return isDownloading;
         }
         return false;
     }
@@ -1452,9 +1450,9 @@ public class Podcast33077_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean trackIsPlaying = (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+            boolean trackIsCurrent = (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
-            if (trackIsPlaying) {
+            if (trackIsCurrent) {
                 if (audioCacheService != null) {
                     audioCacheService.setState(getCurrentUri(), CacheItem.Status.PAUSED);
                 }
@@ -1597,9 +1595,7 @@ public class Podcast33077_Episode extends AndromoActivity {
      * current episode while getCurrentUri is empty.
      */
     private boolean isCurrentFile(String file) {
-        boolean isCurrent = (file != null && file.length() > 0) && file.equals(getCurrentUri());
-
-        return isCurrent;
+        return (file != null && file.length() > 0) && file.equals(getCurrentUri());
     }
 
     /**
@@ -1753,10 +1749,8 @@ public class Podcast33077_Episode extends AndromoActivity {
 
                 CacheItem.Status status;
 
-                String fromUri = currentAudioItem.uri;
-
                 if (audioCacheService != null) {
-                    status = audioCacheService.getState(fromUri);
+                    status = audioCacheService.getState(currentAudioItem.uri);
                 } else {
                     status = CacheItem.Status.NONE;
                 }
@@ -1790,9 +1784,7 @@ public class Podcast33077_Episode extends AndromoActivity {
                 // syncs the bar, Paused starts blinking, Stopped resets the bar, and Preparing
                 // shows buffering for a remote file that is not cached.
                 if (audioService != null) {
-                    boolean isPlaying = audioService.isPlaying();
-
-                    updatePlayPauseButtons(isPlaying);
+                    updatePlayPauseButtons(audioService.isPlaying());
 
                     AudioService.PlayerState state = audioService.getState();
 
@@ -2021,9 +2013,9 @@ public class Podcast33077_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean trackIsPlaying = ((playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
+            boolean trackIsCurrent = ((playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
 
-            if (audioService.isPrepared() && trackIsPlaying) {
+            if (audioService.isPrepared() && trackIsCurrent) {
                 // The max comes from the service's duration in milliseconds, replacing the
                 // estimate that loadTrack derived from the item's duration.
                 seekBar.setMax(audioService.getDuration());
@@ -2050,7 +2042,7 @@ public class Podcast33077_Episode extends AndromoActivity {
                 // Polling starts only while playing. progressUpdater then reposts itself each
                 // second until playback stops.
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 AudioItem audioItem = null;
@@ -2091,9 +2083,9 @@ public class Podcast33077_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean trackIsPlaying = ((playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
+                            boolean trackIsCurrent = ((playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
 
-                            if (trackIsPlaying) {
+                            if (trackIsCurrent) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -2108,7 +2100,7 @@ public class Podcast33077_Episode extends AndromoActivity {
             });
 
             // show correct play/pause button
-            updatePlayPauseButtons(audioService.isPlaying() && trackIsPlaying);
+            updatePlayPauseButtons(audioService.isPlaying() && trackIsCurrent);
         }
     }
 
@@ -2229,17 +2221,17 @@ public class Podcast33077_Episode extends AndromoActivity {
             if ("com.jalrivel.app043.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.jalrivel.app043.extra.STATE");
                 int playerType = intent.getIntExtra("com.jalrivel.app043.extra.PLAYER_TYPE", 0);
-                AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.jalrivel.app043.extra.CURRENT_ITEM");
+                AudioItem audioItem = intent.getParcelableExtra("com.jalrivel.app043.extra.CURRENT_ITEM");
 
                 // A state change applies to this screen only for player type 2, when the
                 // playlist's current index is the shown track and the broadcast item is that same
                 // item. Any other state change resets the bar, shows the play button and stops
                 // blinking.
-                boolean trackIsPlaying = ((playerType == 2)
+                boolean trackIsCurrent = ((playerType == 2)
                         && (playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex
                         && audioItem.isSameItem(playlist.getCurrentItem())));
 
-                if (trackIsPlaying) {
+                if (trackIsCurrent) {
                     // The state extra must be the exact name of a PlayerState constant, because
                     // Enum.valueOf throws for an unknown or null name.
                     AudioService.PlayerState newState = AudioService.PlayerState.valueOf(state);
@@ -2267,11 +2259,11 @@ public class Podcast33077_Episode extends AndromoActivity {
                         stopBlinker();
 
                         if (playlist != null) {
-                            AudioItem audioItem2 = playlist.getItem(trackIndex);
-                            if (audioItem2 != null) {
+                            AudioItem shownItem = playlist.getItem(trackIndex);
+                            if (shownItem != null) {
                                 // a remote file that is not cached has to be buffered
-                                if (audioItem2.isRemote()) {
-                                    if (audioCacheService == null || (!audioCacheService.isCached(audioItem2.uri))) {
+                                if (shownItem.isRemote()) {
+                                    if (audioCacheService == null || (!audioCacheService.isCached(shownItem.uri))) {
                                         // show status message
                                         setStatusMessage(getString(R.string.buffering));
                                     }
@@ -2282,8 +2274,7 @@ public class Podcast33077_Episode extends AndromoActivity {
 
                     // Once this track is playing, the go-to-track entry is rechecked so it hides
                     // when the playing and shown tracks coincide.
-                    AudioService.PlayerState newState2 = AudioService.PlayerState.valueOf(state);
-                    if (newState2 == AudioService.PlayerState.Playing) {
+                    if (newState == AudioService.PlayerState.Playing) {
                         updateGotoTrackItem();
                     }
                 } else {
