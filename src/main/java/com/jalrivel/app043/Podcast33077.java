@@ -242,7 +242,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
 
             PodcastAdapter adapter =
                     (PodcastAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheStore((AudioCacheStore) null);
+            if (adapter != null) adapter.setCacheStore(null);
         }
     };
 
@@ -353,12 +353,12 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // A playlist cached for up to one day (86,400,000 ms = 24 × 60 × 60 × 1000) is
+                // A playlist cached for up to one day (DateUtils.DAY_IN_MILLIS) is
                 // reused on a normal launch. When track info is showing or pending after a
                 // restore, the age limit is 0, so any saved copy counts as stale and the playlist
                 // is loaded fresh.
                 long maxAge =
-                        (((! showingTrackInfo) && (! trackInfoPending)) ? 86400000L : 0L);
+                        (((! showingTrackInfo) && (! trackInfoPending)) ? DateUtils.DAY_IN_MILLIS : 0L);
 
                 loadPlaylist(maxAge);
             } else {
@@ -499,7 +499,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -555,7 +555,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
         // The adapter drops the cache store first, so no row binds against a service that is about
         // to be unbound.
         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
-        if (adapter != null) adapter.setCacheStore((AudioCacheStore) null);
+        if (adapter != null) adapter.setCacheStore(null);
 
         // The cache index is persisted before unbinding, while the service reference is still
         // valid.
@@ -768,11 +768,11 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jalrivel.app043.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                // A non-negative cache status for the URI is sent as the seek offset, so playback
+                // A non-negative saved position for the URI is sent as the seek offset, so playback
                 // resumes where it stopped last time.
-                int status = audioCacheService.getProgress(item.uri);
-                if (status >= 0) {
-                    intent.putExtra("com.jalrivel.app043.extra.SEEK_TO", status);
+                int savedPosition = audioCacheService.getProgress(item.uri);
+                if (savedPosition >= 0) {
+                    intent.putExtra("com.jalrivel.app043.extra.SEEK_TO", savedPosition);
                 }
             }
 
@@ -962,17 +962,15 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                 }
                 break;
             case R.id.shuffle_mode_on: {
-                Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
                 if (playlist != null) {
-                    playlist.playbackOrder = order;
+                    playlist.playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
                     handled = true;
                 }
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
                 if (playlist != null) {
-                    playlist.playbackOrder = order;
+                    playlist.playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
                     handled = true;
                 }
                 break;
@@ -1061,10 +1059,9 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                                 (status != CacheItem.Status.PLAYING);
 
                         if (canDownload) {
-                            CacheItem.Status status2 = audioCacheService.getState(item.uri);
                             // "Download and play" is hidden while the item streams, since it is
                             // already playing.
-                            if (status2 != CacheItem.Status.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.Status.STREAMING) {
                                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
@@ -1084,14 +1081,14 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                         menu.add(MENU_GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean activePlaylist =
+                    boolean isCurrentTrack =
                             ((audioService != null) && (playlist.matches(audioService.getPlaylist())) &&
                                     playlist.isCurrentIndex(index));
-                    if (activePlaylist && audioService.isPlaying()) {
+                    if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
                     }
 
-                    if (activePlaylist && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                         if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
@@ -1163,9 +1160,9 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                 break;
             case MENU_GROUP_PAUSE:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean active = ((playlist.matches(audioService.getPlaylist())) &&
+                    boolean isCurrentTrack = ((playlist.matches(audioService.getPlaylist())) &&
                             playlist.isCurrentIndex(index));
-                    if (active) {
+                    if (isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setUseAudioCache(true);
 
@@ -1176,9 +1173,9 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                 break;
             case MENU_GROUP_STOP:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean active = ((playlist.matches(audioService.getPlaylist())) &&
+                    boolean isCurrentTrack = ((playlist.matches(audioService.getPlaylist())) &&
                             playlist.isCurrentIndex(index));
-                    if (active) {
+                    if (isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setUseAudioCache(true);
 
@@ -1189,9 +1186,9 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                 break;
             case MENU_GROUP_REWIND:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean active = ((playlist.matches(audioService.getPlaylist())) &&
+                    boolean isCurrentTrack = ((playlist.matches(audioService.getPlaylist())) &&
                             playlist.isCurrentIndex(index));
-                    if (active) {
+                    if (isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setUseAudioCache(true);
                         // Rewinding the current track seeks the player to 0 and resets the saved
@@ -1535,7 +1532,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so it counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -1546,7 +1543,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
      * This runs from a task callback, possibly off the main thread, so the UI work is posted to
      * the handler. The task fields are cleared at once, so a new request can start.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo titles) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -1558,12 +1555,12 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
 
                     // A null result and the shared empty StreamInfo both mean no stream metadata.
                     // Reference comparison is used on purpose against the single empty instance.
-                    if ((titles != null) && (titles != StreamInfo.empty())) {
+                    if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (titles.getSongTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator +
-                                    titles.getSongTitle();
+                                    streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1571,17 +1568,17 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                         // The stream status text is built line by line: online or offline, current
                         // and unique listeners, peak, maximum and bitrate.
                         trackInfoShoutcast = getString(
-                                titles.status != 0 ?
+                                streamInfo.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners,
-                                        titles.currentListeners, titles.uniqueListeners) +
+                                        streamInfo.currentListeners, streamInfo.uniqueListeners) +
                                 lineSeparator +
-                                getString(R.string.metadata_peak_listeners, titles.peakListeners) +
+                                getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) +
                                 lineSeparator +
-                                getString(R.string.metadata_max_listeners, titles.maxListeners) +
+                                getString(R.string.metadata_max_listeners, streamInfo.maxListeners) +
                                 lineSeparator +
-                                getString(R.string.metadata_bitrate, titles.bitrate);
+                                getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1642,8 +1639,8 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
 
                 break;
             case DIALOG_GETTING_TRACK_INFO:
-                dialog = new ProgressDialog(this);
-                ProgressDialog progressDialog = (ProgressDialog) dialog;
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
                 progressDialog.setMessage
                         (getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1926,9 +1923,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                             // set and not empty.
                             String assetPath = ((folder != null) && !"".equals(folder)) ?
                                     folder + "/" + uri : uri;
-                            AssetFileDescriptor assetFileDescr;
-                            assetFileDescr = getAssets().openFd(assetPath);
-                            task.execute(new AssetFileDescriptor[] {assetFileDescr});
+                            task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2214,7 +2209,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2400,10 +2395,10 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
-                Playlist tmpPlaylist =
+                Playlist managerPlaylist =
                         Podcast33077_PlaylistManager.getCurrentPlaylist();
-                if (tmpPlaylist != null) {
-                    playlist = tmpPlaylist;
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
 
@@ -2434,10 +2429,10 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
-                Playlist tmpPlaylist =
+                Playlist managerPlaylist =
                         Podcast33077_PlaylistManager.getCurrentPlaylist();
-                if (tmpPlaylist != null) {
-                    playlist = tmpPlaylist;
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
 
@@ -2491,9 +2486,6 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
             if (! isCurrentPlaylistActive()) return;
 
             if ("com.jalrivel.app043.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.jalrivel.app043.extra.STATE");
-                int playerType = intent.getIntExtra("com.jalrivel.app043.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2732,8 +2724,6 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
 
             return new Boolean(changed);
@@ -2773,10 +2763,10 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                         setCurrentTimeText("0:00");
                     }
 
-                    // The updater reschedules itself every 1000 ms only while playing, so it stops
+                    // The updater reschedules itself every second only while playing, so it stops
                     // after a pause or stop.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                     return;
                 }
