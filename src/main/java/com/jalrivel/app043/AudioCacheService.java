@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     public final boolean download(String fromUri, boolean autoplay) {
-        return download(fromUri, false, autoplay, (PendingIntent)null);
+        return download(fromUri, false, autoplay, null);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return notificationBuilder;
     }
 
-    public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent) {
+    public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI already pending returns at once without raising activeDownloads or posting a
         // notification, so a repeated request is not counted twice.
         if (isPending(fromUri)) {
@@ -442,8 +442,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // cache file that was active when the download started.
                 serviceIntent.putExtra("com.jalrivel.app043.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 serviceIntent.putExtra("com.jalrivel.app043.extra.TIMESTAMP", System.currentTimeMillis());
-                if (intent != null) {
-                    serviceIntent.putExtra("com.jalrivel.app043.extra.AUTOPLAY_INTENT", intent);
+                if (autoplayIntent != null) {
+                    serviceIntent.putExtra("com.jalrivel.app043.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // The downloader is always told not to overwrite; the overwrite flag only decides
                 // whether the cache check above is skipped.
@@ -487,11 +487,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * Returns true whenever the entry is cached and the device is online, even when the path is
      * empty and nothing is deleted. The result of the delete arrives later through the callback.
      */
-    public final boolean deleteCache(String fileName) {
-        if (cacheMap != null && fileName != null && fileName.length() > 0 && NetworkUtil.isOnline()
-                && cacheMap.isCached(fileName)) {
-            String key = fileName;
-            String filePath = cacheMap.getFilePath(key);
+    public final boolean deleteCache(String fromUri) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtil.isOnline()
+                && cacheMap.isCached(fromUri)) {
+            String filePath = cacheMap.getFilePath(fromUri);
             if (filePath != null && filePath.length() > 0) {
                 File audioFile = new File(filePath);
                 if (audioFile.exists()) {
@@ -499,14 +498,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         @Override
                         public final void onResult(boolean deleted) {
                             if (deleted) {
-                                cacheMap.setOnDisk(key, false);
+                                cacheMap.setOnDisk(fromUri, false);
                                 // The entry is kept after deletion with onDisk false and status
                                 // READY, so its metadata stays in the map.
-                                cacheMap.setStatus(key, CacheItem.Status.READY);
-                                broadcastDeleted(key, filePath);
+                                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                broadcastDeleted(fromUri, filePath);
                             }
                             else {
-                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }
                     });
@@ -515,8 +514,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 else {
                     // A file already missing from disk is treated as deleted, but no DELETED
                     // broadcast is sent.
-                    cacheMap.setOnDisk(key, false);
-                    cacheMap.setStatus(key, CacheItem.Status.READY);
+                    cacheMap.setOnDisk(fromUri, false);
+                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -746,7 +745,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 // The merged map is registered under the current filename so later
                                 // saves of the current file write the combined entries.
                                 putCacheMap(currentFilename, AudioCacheService.this.cacheMap);
-                                File cacheFile = new File(getFileStreamPath(filename).getAbsolutePath());
+                                File cacheFile = getFileStreamPath(filename);
                                 final String filePath = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
                                     FileExistsChecker checker = new FileExistsChecker(new FileExistsChecker.ExistsCallback() {
@@ -867,7 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         // Read before the URI is removed from the pending set below, because after
                         // removal isPending would return false and the active-download count would
                         // not drop.
-                        boolean fromCurrentActivity = current || isPending(fromUri);
+                        boolean countedDownload = current || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -875,7 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             }
                         }
                         broadcastDownloaded(fromUri, filePath);
-                        if (fromCurrentActivity) {
+                        if (countedDownload) {
                             // Every terminal event for a counted download lowers activeDownloads
                             // by one; at zero the map is saved if it changed and the foreground
                             // notification is removed.
@@ -945,8 +944,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if (fromUri != null && fromUri.length() > 0 && (current || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
-                    boolean fromCurrentActivity = current || isPending(fromUri);
-                    if (fromCurrentActivity) {
+                    boolean countedDownload = current || isPending(fromUri);
+                    if (countedDownload) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -980,8 +979,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         broadcastError();
                     }
 
-                    boolean fromCurrentActivity = current || isPending(fromUri);
-                    if (fromCurrentActivity) {
+                    boolean countedDownload = current || isPending(fromUri);
+                    if (countedDownload) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -1020,8 +1019,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // Updater results carry no current-file test, so only a URI still in the
                     // pending set lowers the active count; other results are just passed on as
                     // DOWNLOADED.
-                    boolean fromCurrentActivity = isPending(key);
-                    if (fromCurrentActivity) {
+                    boolean countedDownload = isPending(key);
+                    if (countedDownload) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -1044,8 +1043,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             else if ("com.jalrivel.app043.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.jalrivel.app043.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean fromCurrentActivity = isPending(key);
-                    if (fromCurrentActivity) {
+                    boolean countedDownload = isPending(key);
+                    if (countedDownload) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -1064,8 +1063,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             else if ("com.jalrivel.app043.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.jalrivel.app043.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean fromCurrentActivity = isPending(key);
-                    if (fromCurrentActivity) {
+                    boolean countedDownload = isPending(key);
+                    if (countedDownload) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {

@@ -146,29 +146,29 @@ protected void onHandleIntent(Intent intent) {
     }
 }
 
-private File downloadFile(String imageUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
+private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
 
-    File resultPath = null;
+    File downloadedFile = null;
 
-    if (imageUri == null || toPath == null) return null;
+    if (fromUri == null || toPath == null) return null;
 
-    File tmpFile = new File(toPath);
+    File targetFile = new File(toPath);
 
     // if a directory, try to guess a filename
-    if (tmpFile.isDirectory() ) {
+    if (targetFile.isDirectory() ) {
 
         // The name is guessed from the source URI; a null result throws
         // IllegalArgumentException, which the IOException handler below does not catch.
-        String filename = URLUtil.guessFileName(imageUri, null, null);
+        String filename = URLUtil.guessFileName(fromUri, null, null);
         if (filename == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
-        tmpFile = new File(tmpFile, filename);
+        targetFile = new File(targetFile, filename);
     }
 
     // With overwrite false an existing file is returned untouched: no download and no downloading
     // broadcast happen, and onHandleIntent reports it as downloaded.
-    if (!overwrite && tmpFile.exists()) {
+    if (!overwrite && targetFile.exists()) {
 
-        return tmpFile;
+        return targetFile;
     }
 
     WifiManager wm = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -186,32 +186,31 @@ private File downloadFile(String imageUri, String toPath, String acceptHeader, C
             }
         }
 
-        broadcastDownloading(imageUri, tmpFile.getAbsolutePath(), originalIntent);
+        broadcastDownloading(fromUri, targetFile.getAbsolutePath(), originalIntent);
 
         // Stored in the field so onStartCommand and onDestroy can flag this transfer's reporter;
         // it gets its own copy of the request intent for progress extras.
-        reporter = new ProgressReporter(imageUri, new Intent(originalIntent));
-        ProgressReporter progressReporter = reporter;
-        if (imageUri == null) {
+        reporter = new ProgressReporter(fromUri, new Intent(originalIntent));
+        if (fromUri == null) {
             throw new IllegalArgumentException("spec cannot be null");
         }
-        HttpURLConnection connection = DownloadUtils.openConnection(imageUri, acceptHeader, null, 30000, 60000);
+        HttpURLConnection connection = DownloadUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
         if (connection != null) {
             // A blocked content type is raised as FileNotFoundException, so it takes the same
             // error path as network failures.
             if (unacceptableMimeTypes != null && DownloadUtils.matchesContentType(connection, unacceptableMimeTypes)) {
                 throw new FileNotFoundException("Unacceptable content-type.");
             }
-            DownloadUtils.downloadToFile(connection, tmpFile, progressReporter);
+            DownloadUtils.downloadToFile(connection, targetFile, reporter);
         }
-        resultPath = tmpFile;
+        downloadedFile = targetFile;
 
     } catch (IOException e) {
 
         // Any IOException, including the content-type rejection, becomes an error broadcast and
-        // leaves resultPath null.
+        // leaves downloadedFile null.
         e.printStackTrace();
-        broadcastError(imageUri, e.getMessage(), originalIntent);
+        broadcastError(fromUri, e.getMessage(), originalIntent);
 
     } finally {
 
@@ -220,49 +219,49 @@ private File downloadFile(String imageUri, String toPath, String acceptHeader, C
         }
     }
 
-    return resultPath;
+    return downloadedFile;
 }
 
-private void broadcastDownloading(String fromPath, String toPath, Intent originalIntent) {
+private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
 
     Intent intent = new Intent();
     intent.setAction(BROADCAST_DOWNLOADING);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     if(originalIntent != null) intent.putExtras(originalIntent.getExtras());
-    intent.putExtra(EXTRA_FROM_URI, fromPath);
+    intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_TO_PATH, toPath);
     broadcastManager.sendBroadcast(intent);
 }
 
-private void broadcastDownloaded(String fromPath, String toPath, Intent originalIntent) {
+private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
 
     Intent intent = new Intent();
     intent.setAction(BROADCAST_DOWNLOADED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     // copy all of the original inputs first so we don't clobber any of the return parameters
     if(originalIntent != null) intent.putExtras(originalIntent.getExtras());
-    intent.putExtra(EXTRA_FROM_URI, fromPath);
+    intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_TO_PATH, toPath);
     broadcastManager.sendBroadcast(intent);
 }
 
-private void broadcastCancelled(String fromPath, Intent originalIntent) {
+private void broadcastCancelled(String fromUri, Intent originalIntent) {
 
     Intent intent = new Intent();
     intent.setAction(BROADCAST_CANCELLED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     if(originalIntent != null) intent.putExtras(originalIntent.getExtras());
-    intent.putExtra(EXTRA_FROM_URI, fromPath);
+    intent.putExtra(EXTRA_FROM_URI, fromUri);
     broadcastManager.sendBroadcast(intent);
 }
 
-private void broadcastError(String fromPath, String message, Intent originalIntent) {
+private void broadcastError(String fromUri, String message, Intent originalIntent) {
 
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     if(originalIntent != null) intent.putExtras(originalIntent.getExtras());
-    intent.putExtra(EXTRA_FROM_URI, fromPath);
+    intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_ERROR_MESSAGE, message);
     broadcastManager.sendBroadcast(intent);
 }
@@ -288,7 +287,7 @@ private final class ProgressReporter implements DownloadUtils.ProgressCallback {
 
         // Returns the larger of 5 percent of the total and 2 MiB: a 100 MiB total gives 5 MiB, 10
         // MiB gives max(512 KiB, 2 MiB) = 2 MiB, and an unset total of 0 gives 2 MiB.
-        return Math.max((int)(totalBytes * 0.05), (int)(2 * 1024 * 1024));
+        return Math.max((int)(totalBytes * 0.05), 2 * 1024 * 1024);
     }
 
     @Override
