@@ -18,7 +18,6 @@ import android.support.v4.util.Pair;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalrivel.app043.databinding.ItemDashboardBinding;
@@ -121,14 +120,13 @@ public static Intent createIntent(Context context) {
 }
 public void onItemClick(View v, int position, long itemId, ViewDataBinding item) {
 
-    String[] items_00_titles = getResources().getStringArray(R.array.activity_000_titles);
-    String[] items_00_classes = getResources().getStringArray(R.array.activity_000_classes);
+    String[] itemClasses = getResources().getStringArray(R.array.activity_000_classes);
 
     // A position past the end of the class list does nothing at all, not even the TransitionState
     // reset.
-    if (position < items_00_classes.length) {
+    if (position < itemClasses.length) {
 
-        String itemClass = items_00_classes[position];
+        String itemClass = itemClasses[position];
 
         if (transitionsEnabled) {
 
@@ -184,7 +182,7 @@ public void onItemClick(View v, int position, long itemId, ViewDataBinding item)
             if (item_image != null) {
 
                 // check if we need to apply special transitions
-                if (imageMatchesBackground || ((ImageView) item_image).getDrawable() instanceof ColorDrawable) {
+                if (imageMatchesBackground || item_image.getDrawable() instanceof ColorDrawable) {
 
                     // Chosen when the target app bar has no image or the tile shows only a
                     // ColorDrawable; any other image pairs with activity_image.
@@ -211,13 +209,12 @@ public void onItemClick(View v, int position, long itemId, ViewDataBinding item)
             // item title and one for this activity's toolbar.
             pairs.add(Pair.create(toolbar, "toolbar"));
 
-            String classname = items_00_classes[position];
             pairs.toArray(new Pair[pairs.size()]);
-            ActivityNavigator.open(this, classname);
+            ActivityNavigator.open(this, itemClass);
 
         } else {
 
-            ActivityNavigator.open(this, items_00_classes[position]);
+            ActivityNavigator.open(this, itemClasses[position]);
         }
 
         // Runs after either branch has opened the target, clearing the shared transition state for

@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     if(array == null) {
       return;
     }
-    this.scrimDrawable = array.getDrawable(0);
+    this.scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     array.recycle();
     // Drawing stays off until insets arrive in fitSystemWindows.
     this.setWillNotDraw(true);
@@ -56,7 +56,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     int width = this.getWidth();
     int height = this.getHeight();
     if(this.insets != null && this.scrimDrawable != null) {
-      int sc = canvas.save();
+      int saveCount = canvas.save();
       // Follows the scroll offset so the scrim stays fixed over the window edges. With width 100,
       // height 200 and top inset 24, the first band is (0,0)–(100,24).
       canvas.translate(this.getScrollX(), this.getScrollY());
@@ -72,7 +72,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
       this.scrimBounds.set(width - this.insets.right, this.insets.top, width, height - this.insets.bottom);
       this.scrimDrawable.setBounds(this.scrimBounds);
       this.scrimDrawable.draw(canvas);
-      canvas.restoreToCount(sc);
+      canvas.restoreToCount(saveCount);
     }
   }
 

@@ -36,7 +36,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     if(array == null) {
       return;
     }
-    this.scrimDrawable = array.getDrawable(0);
+    this.scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     array.recycle();
     // Drawing stays off until insets arrive in fitSystemWindows.
     this.setWillNotDraw(true);
@@ -56,7 +56,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     int width = this.getWidth();
     int height = this.getHeight();
     if(this.insets != null && this.scrimDrawable != null) {
-      int sc = canvas.save();
+      int saveCount = canvas.save();
       // Follows the scroll offset so the scrim stays fixed. The side bands run from insets.top
       // down to height minus insets.bottom, so they do not overlap the top and bottom bands.
       canvas.translate(this.getScrollX(), this.getScrollY());
@@ -72,7 +72,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
       this.scrimBounds.set(width - this.insets.right, this.insets.top, width, height - this.insets.bottom);
       this.scrimDrawable.setBounds(this.scrimBounds);
       this.scrimDrawable.draw(canvas);
-      canvas.restoreToCount(sc);
+      canvas.restoreToCount(saveCount);
     }
   }
 
