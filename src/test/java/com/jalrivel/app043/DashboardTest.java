@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 3: the dashboard, the screens' toolbars and menus, and navigation between the screens. */
+/** The dashboard, the screens' toolbars and menus, and navigation between the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 

@@ -55,7 +55,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Issue 6: downloads, the audio cache and its index file, through the screens and the cache service. */
+/** Downloads, the audio cache and its index file, through the screens and the cache service. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
   private static final String EP1 = "http://podcast.example.com/ep1.mp3";

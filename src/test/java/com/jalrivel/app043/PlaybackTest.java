@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 5, playback: each job through the list and episode screens and AudioService as the app
+ * Playback: each job through the list and episode screens and AudioService as the app
  * joins them; the episodes are three 5 s tracks on the local server, played by Robolectric's
  * MediaPlayer.
  */

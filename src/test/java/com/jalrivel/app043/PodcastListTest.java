@@ -43,7 +43,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Issue 4: the podcast's episode list, from its RSS feed, kept in a saved playlist and refreshed. */
+/** The podcast's episode list, from its RSS feed, kept in a saved playlist and refreshed. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastListTest {
   private static final String FEED = "/feed.xml";

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7, settings: Preferences opens PodcastPreferences, whose play mode decides what Play does. */
+/** Settings: Preferences opens PodcastPreferences, whose play mode decides what Play does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
