@@ -805,6 +805,10 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
             }
         }
 
+        showToast(toastText);
+    }
+
+    private void showToast(String toastText) {
         // A single Toast instance is reused, so quick taps replace the message instead of queueing
         // more toasts.
         if ((toastText != null) && (toastText.length() > 0)) {
@@ -2173,7 +2177,7 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
                     toastText = getString(R.string.audio_shuffle_is_off);
                 }
                 if (playlist != null) playlist.playbackOrder = order;
-                Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
+                showToast(toastText);
             }
             else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
