@@ -824,15 +824,13 @@ public class Podcast33077 extends AndromoActivity implements View.OnClickListene
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder order = null;
-        if (order == null) {
-            if (playlist != null) {
-                order = playlist.playbackOrder;
-            } else if (audioService != null) {
-                order = audioService.getPlaybackOrder();
-            } else {
-                order = Playlist.PlaybackOrder.SEQUENTIAL;
-            }
+        Playlist.PlaybackOrder order;
+        if (playlist != null) {
+            order = playlist.playbackOrder;
+        } else if (audioService != null) {
+            order = audioService.getPlaybackOrder();
+        } else {
+            order = Playlist.PlaybackOrder.SEQUENTIAL;
         }
 
         return order;
